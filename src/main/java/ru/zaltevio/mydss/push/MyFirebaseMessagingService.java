@@ -1,0 +1,78 @@
+package ru.zaltevio.mydss.push;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.altatro.paycontrol.sdk.PushNotificationData;
+
+import ru.zaltevio.mydss.MyApplication;
+import ru.zaltevio.mydss.activities.MainActivity;
+import ru.zaltevio.mydss.utils.LogSystem;
+
+/**
+ * Receives FCM callbacks. Message data and new tokens go through the same path as the HMS service;
+ * only the reported service type differs.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = "MyFirebaseMessagingService";
+
+
+    @Override
+    public void onMessageSent(String s) {
+        LogSystem.e(TAG, "==== onMessageSent");
+        super.onMessageSent(s);
+    }
+
+    /**
+     * Called if the FCM registration token is updated
+     * @param token The new token.
+     */
+    @Override
+    public void onNewToken(String token) {
+        LogSystem.e(TAG, "Refreshed token: " + token);
+        sendRegistrationToServer(token);
+    }
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        LogSystem.e(TAG, "==== push");
+
+        String logString = "\nFrom: " + remoteMessage.getFrom() + "\n";
+        logString += "Title: " + (remoteMessage.getNotification() == null ? "" : remoteMessage.getNotification().getTitle()) + "\n";
+        logString += "Body: " + (remoteMessage.getNotification() == null ? "" : remoteMessage.getNotification().getBody()) + "\n";
+
+        LogSystem.e("Push", "received push: " +logString);
+
+        // Only the data map decides whether a notification is shown. Title and body above are read
+        // for the log alone.
+        PayControlMessagingService.handlePush(this, remoteMessage.getData());
+    }
+
+
+    /**
+     * A new token is registered only while MainActivity exists and is not finishing; otherwise it
+     * is dropped here. A token equal to the stored one, ignoring case, is skipped.
+     */
+    private void sendRegistrationToServer(final String token) {
+        if (MainActivity.getActivity() != null && !MainActivity.getActivity().isFinishing()) {
+            if (MyApplication.getApplication().getSharedSystem().getCurrentDeviceToken() != null &&
+                    MyApplication.getApplication().getSharedSystem().getCurrentDeviceToken().equalsIgnoreCase(token))
+                return;
+            // Runs 250 ms later on the activity's handler and looks the activity up again at that
+            // time.
+            MainActivity.getActivity().getHandler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.getActivity().registrationPush(new PushNotificationData(PushNotificationData.ServiceType.Firebase, token));
+                }
+            }, 250);
+        }
+    }
+
+
+}
