@@ -231,7 +231,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 openFilePicker();
             }
         });
-        FrameLayout overlay = scannerView.getOverlay();
+        FrameLayout overlay = scannerView.getOverlayLayout();
         surfaceView = new SurfaceView(this);
         FrameLayout.LayoutParams svlp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -718,7 +718,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             return errorIcon;
         }
 
-        protected android.widget.FrameLayout getOverlay() {
+        protected android.widget.FrameLayout getOverlayLayout() {
             return overlay;
         }
 
