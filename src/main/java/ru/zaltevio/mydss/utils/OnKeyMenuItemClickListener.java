@@ -1,0 +1,7 @@
+package ru.zaltevio.mydss.utils;
+
+import ru.zaltevio.mydss.adapters.KeyMenuAdapter;
+
+public interface OnKeyMenuItemClickListener {
+    void onClick(KeyMenuAdapter.KeyMenu menu);
+}
