@@ -133,6 +133,17 @@ public final class TestApp {
         return main;
     }
 
+    /** A start that answers the no-antivirus dialog with OK, as a user does once. */
+    public static MainActivity ready() throws Exception {
+        MainActivity main = start();
+        AlertDialog d = dialog();
+        if (d != null) {
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return main;
+    }
+
     /** The latest dialog if it is showing, else null. */
     public static AlertDialog dialog() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
