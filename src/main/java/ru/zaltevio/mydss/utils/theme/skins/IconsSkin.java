@@ -1,31 +1,21 @@
 package ru.zaltevio.mydss.utils.theme.skins;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.zaltevio.mydss.R;
 
 /**
- * Tint of tagged icons: {"tag", "color"}. An empty color stands for the bundled color of the tag.
+ * Tint of tagged icons: {"tag", "color"}, read and written as a ColorSkin. An empty color stands
+ * for the bundled color of the tag.
  */
-public class IconsSkin extends Item {
+public class IconsSkin extends ColorSkin {
     private static final long serialVersionUID = 1L;
-
-    private String color;
 
     public IconsSkin(JSONObject json) {
         super(json);
-        color = json.optString("color", "");
     }
 
-    public String toColor() {
-        return toColor(color);
-    }
-
-    public String getColor() {
-        return getColor(color);
-    }
-
+    @Override
     public int getDefaultColor() {
         switch (tag) {
             case "_main_menu_icon": return R.color.main_menu_icon;
@@ -36,15 +26,6 @@ public class IconsSkin extends Item {
             case "_qr_scanner_laser": return R.color.qr_scanner_laser;
             case "_qr_scanner_aim": return R.color.qr_scanner_aim;
             default: return 0;
-        }
-    }
-
-    public void saveTheme(JSONArray array) {
-        try {
-            JSONObject json = toJson();
-            json.put("color", color);
-            array.put(json);
-        } catch (Exception e) {
         }
     }
 }
