@@ -324,6 +324,15 @@ public class PayControl {
                 "/system/app/Superuser.apk"}) {
             if (new File(p).exists()) return true;
         }
+        // An installed root manager app counts as root too.
+        for (String p : new String[]{"com.topjohnwu.magisk", "eu.chainfire.supersu",
+                "com.noshufou.android.su", "com.koushikdutta.superuser"}) {
+            try {
+                context.getPackageManager().getPackageInfo(p, 0);
+                return true;
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
         return false;
     }
 

@@ -1426,7 +1426,7 @@ public class MainActivity extends FingerprintHelperActivity {
             registrationPush();
 
             if (getIntent() != null) {
-                boolean isNotification = Utils.parseIntent(getIntent());
+                boolean isNotification = getIntent().getBooleanExtra("data", false) || Utils.parseIntent(getIntent());
                 LogSystem.e(getLogTag(), "getNotification::isNotification = " + isNotification);
 
                 if (isNotification) {
