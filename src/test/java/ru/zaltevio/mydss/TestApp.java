@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 import devicestub.AndroidKeyStoreProvider;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.activities.SplashActivity;
+import ru.zaltevio.mydss.utils.FragmentSystem;
 
 /**
  * Test helper: the stub server (one per JVM), the host's part of a start (launcher, looper,
@@ -120,7 +121,7 @@ public final class TestApp {
         }
     }
 
-    /** The launcher's start: SplashActivity, then the MainActivity it opens. */
+    /** The launcher's start: SplashActivity, then the MainActivity it opens, up to its main screen. */
     public static MainActivity start() throws Exception {
         keystore();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
@@ -129,7 +130,9 @@ public final class TestApp {
         waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
         Intent next = shadowOf(s).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
+        // The splash fragment's timer (1 s) opens the main screen and runs the security gate.
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(
+                FragmentSystem.FragmentEnum.Main.getStageId()) != null);
         return main;
     }
 
