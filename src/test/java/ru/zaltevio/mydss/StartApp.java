@@ -2,7 +2,7 @@ package ru.zaltevio.mydss;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,8 @@ public class StartApp {
         StringBuilder out = new StringBuilder("== ");
         Object fragment = FragmentSystem.getCurrentFragment();
         out.append(fragment == null ? "-" : fragment.getClass().getSimpleName())
-                .append(" | ").append(activity.getTitle()).append('\n');
+                .append(" | ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle())
+                .append('\n');
         List<String> texts = TestApp.texts(activity.getWindow().getDecorView());
         out.append("   ").append(texts).append('\n');
         Dialog dialog = ShadowDialog.getLatestDialog();
