@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.altatro.paycontrol.sdk.PCQRScannerActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -34,6 +43,11 @@ import java.util.concurrent.Callable;
 import devicestub.AndroidKeyStoreProvider;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.activities.SplashActivity;
+import ru.zaltevio.mydss.fragments.AddKeyChooseProtectionFragment;
+import ru.zaltevio.mydss.fragments.AddKeyEnterNameFragment;
+import ru.zaltevio.mydss.fragments.AddKeyEnterPasswordFragment;
+import ru.zaltevio.mydss.fragments.SaveKeySuccessFragment;
+import ru.zaltevio.mydss.utils.FragmentSystem;
 
 /**
  * Test helper: the stub server (one per JVM), the host's part of a start (launcher, looper,
@@ -178,5 +192,146 @@ public final class TestApp {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * The scanner the app has just started (MainActivity.openQRScanner), built from the started
+     * intent and resumed. Its camera waits for a surface (see the scanner's surfaceCreated).
+     */
+    public static ActivityController<PCQRScannerActivity> scanner(Activity main) {
+        Intent i = shadowOf(main).getNextStartedActivity();
+        if (i == null || !PCQRScannerActivity.class.getName().equals(i.getComponent().getClassName())) {
+            throw new AssertionError("the scanner was not started: " + i);
+        }
+        return Robolectric.buildActivity(PCQRScannerActivity.class, i).setup();
+    }
+
+    /** The text as a QR picture: ARGB pixels, 4 px a module, with the quiet zone. */
+    public static int[] qrPixels(String text, Point size) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        int scale = 4;
+        size.set(m.getWidth() * scale, m.getHeight() * scale);
+        int[] px = new int[size.x * size.y];
+        for (int y = 0; y < size.y; y++) {
+            for (int x = 0; x < size.x; x++) {
+                px[y * size.x + x] = m.get(x / scale, y / scale) ? 0xff000000 : 0xffffffff;
+            }
+        }
+        return px;
+    }
+
+    /**
+     * Scans qrText as a picture on the scanner the app has just opened. When the scanner takes it,
+     * waits until the app has the result (posted 500 ms late) and returns null; when it refuses
+     * the code, returns the scanner, still open.
+     */
+    public static PCQRScannerActivity scan(Activity main, String qrText) throws Exception {
+        ActivityController<PCQRScannerActivity> c = scanner(main);
+        Point size = new Point();
+        int[] px = qrPixels(qrText, size);
+        c.get().onPreviewFrame(px, size);
+        return scanned(c);
+    }
+
+    /** Waits for the scanner's verdict on a code it is reading; see scan. */
+    public static PCQRScannerActivity scanned(ActivityController<PCQRScannerActivity> c) throws Exception {
+        final PCQRScannerActivity scanner = c.get();
+        final List<String> refused = java.util.Arrays.asList("Код не может быть использован",
+                "This code can not be used");
+        waitFor(() -> scanner.isFinishing() || texts(scanner.getWindow().getDecorView()).stream()
+                .anyMatch(refused::contains));
+        if (!scanner.isFinishing()) {
+            return scanner;
+        }
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return null;
+    }
+
+    /**
+     * Adds a key as a user does: the main screen's scan button (or the drawer's scan item when
+     * keys exist), the key QR, the name, the protection (none when password is null, else the
+     * password twice), registration, the success screen closed; ends on the main screen.
+     */
+    public static void addKey(MainActivity main, String qrText, String name, String password) throws Exception {
+        View root = main.getWindow().getDecorView();
+        View scanButton = root.findViewById(R.id.btn_scan);
+        if (visible(scanButton)) {
+            scanButton.performClick();
+        } else {
+            RecyclerView drawer = main.findViewById(R.id.lv_navigation_drawer);
+            drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            drawer.layout(0, 0, 600, 2000);
+            drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        }
+        idle();
+        if (scan(main, qrText) != null) {
+            throw new AssertionError("the scanner refused the key QR");
+        }
+        waitFor(() -> FragmentSystem.getCurrentFragment() instanceof AddKeyEnterNameFragment);
+        ((EditText) root.findViewById(R.id.et_enter_name)).setText(name);
+        click(root, R.id.btn_continue);
+        waitFor(() -> FragmentSystem.getCurrentFragment() instanceof AddKeyChooseProtectionFragment
+                || FragmentSystem.getCurrentFragment() instanceof AddKeyEnterPasswordFragment);
+        if (FragmentSystem.getCurrentFragment() instanceof AddKeyChooseProtectionFragment) {
+            String[] choices = main.getResources().getStringArray(R.array.array_protection_choose);
+            clickText(FragmentSystem.getCurrentFragment().getView(), choices[password == null ? 0 : 1]);
+        }
+        if (password != null) {
+            waitFor(() -> FragmentSystem.getCurrentFragment() instanceof AddKeyEnterPasswordFragment);
+            View v = FragmentSystem.getCurrentFragment().getView();
+            ((EditText) v.findViewById(R.id.et_enter_pwd)).setText(password);
+            ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText(password);
+            click(v, R.id.btn_continue);
+        }
+        waitFor(() -> FragmentSystem.getCurrentFragment() instanceof SaveKeySuccessFragment);
+        click(FragmentSystem.getCurrentFragment().getView(), R.id.btn_close);
+        waitFor(() -> FragmentSystem.getCurrentFragment() instanceof ru.zaltevio.mydss.fragments.KeysFragment);
+        FragmentSystem.keyDown();
+        waitFor(() -> FragmentSystem.getCurrentFragment() instanceof ru.zaltevio.mydss.fragments.MainFragment);
+    }
+
+    private static boolean visible(View v) {
+        if (v == null) {
+            return false;
+        }
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Clicks the nearest clickable view around the view showing text. */
+    public static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no text " + text + " in " + texts(root));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 }
