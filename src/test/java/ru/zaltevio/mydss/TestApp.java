@@ -248,14 +248,9 @@ public final class TestApp {
         return null;
     }
 
-    /**
-     * Adds a key as a user does: the main screen's scan button (or the drawer's scan item when
-     * keys exist), the key QR, the name, the protection (none when password is null, else the
-     * password twice), registration, the success screen closed; ends on the main screen.
-     */
-    public static void addKey(MainActivity main, String qrText, String name, String password) throws Exception {
-        View root = main.getWindow().getDecorView();
-        View scanButton = root.findViewById(R.id.btn_scan);
+    /** The main screen's scan button, or the drawer's scan item when keys exist (no button then). */
+    public static void openScanner(MainActivity main) {
+        View scanButton = main.findViewById(R.id.btn_scan);
         if (visible(scanButton)) {
             scanButton.performClick();
         } else {
@@ -266,6 +261,16 @@ public final class TestApp {
             drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
         }
         idle();
+    }
+
+    /**
+     * Adds a key as a user does: the main screen's scan button (or the drawer's scan item when
+     * keys exist), the key QR, the name, the protection (none when password is null, else the
+     * password twice), registration, the success screen closed; ends on the main screen.
+     */
+    public static void addKey(MainActivity main, String qrText, String name, String password) throws Exception {
+        View root = main.getWindow().getDecorView();
+        openScanner(main);
         if (scan(main, qrText) != null) {
             throw new AssertionError("the scanner refused the key QR");
         }
