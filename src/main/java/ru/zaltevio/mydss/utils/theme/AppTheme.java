@@ -526,7 +526,7 @@ public class AppTheme extends Item {
             // Derives the extraction folder from the archive path. For example, .../files/dark.zip
             // gives .../files/dark, and the theme JSON is then expected at
             // .../files/dark/skin/skin.json.
-            String folder = file.replaceAll(".zip", "");
+            String folder = file.replaceAll("\\.zip$", "");
             File file1 = new File(folder);
             file1.mkdirs();
             ZipFile zipFile = new ZipFile(file);
