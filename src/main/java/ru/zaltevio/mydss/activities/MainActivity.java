@@ -1132,6 +1132,7 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     private void checkingPermission(PCKey key) {
+        SharedUtils.getInstance().setKeyName(null);
         nextStepForCreateKey(key);
     }
 
