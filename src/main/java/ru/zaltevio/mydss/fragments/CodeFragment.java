@@ -124,7 +124,7 @@ public class CodeFragment extends CPFragment
         if (current_time == -1)
             current_time = MAX_TIME;
 
-        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time));
+        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time / 1000));
 
         Transaction transaction = SharedUtils.getInstance().getCurrentTransaction();
 
