@@ -1,7 +1,7 @@
 // Stand-in for the bank's server, for tests and local runs (not part of the app).
 // It issues keys (key QR with a random secret, optionally split in two parts) and operations
-// (operation QR), answers the SDK's signed calls (device and fingerprint registration, wrong-password
-// reports, pending operations, one operation, confirm/decline by the push channel and by the
+// (operation QR), answers the SDK's signed calls (device and fingerprint registration, unsigned
+// wrong-password reports, pending operations, one operation, confirm/decline by the push channel and by the
 // online-confirm URL), checks full and short codes with the key's secret and serves skin archives
 // from <dataDir>/skin/<systemId>. Key QR "PCKEY:" / operation QR "PCOP:" + Base64 JSON; codes are
 // HmacSHA256 of the operation with the key's secret per time step. State lives in memory only.
@@ -114,7 +114,8 @@ public class StubServer {
         if (!SDK_PATHS.contains(p)) return text(404, "not found");
         Key k = keys.get(str(b, "kid", ""));
         if (k == null) return text(401, "unknown key");
-        if (!signed(k, b, p)) return text(401, "bad signature");
+        // A wrong-password report comes from a locked key, which cannot sign.
+        if (!p.equals("/password-invalid") && !signed(k, b, p)) return text(401, "bad signature");
         switch (p) {
             case "/register-device":
                 k.token = str(b, "token", "");

@@ -1,7 +1,8 @@
 // Stand-in for the outside SDK: one signed JSON POST to the key's server over HttpURLConnection,
 // run on a background thread; the outcome is delivered on the main looper. Body gets "kid", "ts" and
-// "sig" = hex HmacSHA256(secret, kid + "\n" + ts + "\n" + URL path). Connection failure -> PCISError 1,
-// HTTP 409 -> 8, other non-2xx (or an unreadable answer) -> 3 with the code and the body text.
+// "sig" = hex HmacSHA256(secret, kid + "\n" + ts + "\n" + URL path) (no sig on /password-invalid).
+// Connection failure -> PCISError 1, HTTP 409 -> 8, other non-2xx (or an unreadable answer) -> 3 with
+// the code and the body text.
 package com.altatro.paycontrol.sdk;
 
 import android.os.Handler;
@@ -46,12 +47,14 @@ abstract class ServerCall<T> {
                 String text = "";
                 int code = 0;
                 try {
-                    if (secret == null) {
+                    // A wrong-password report comes from a locked key: it goes unsigned.
+                    if (secret == null && !path.equals("/password-invalid")) {
                         err = new PCISError(3, 401, "Ключ не разблокирован");
                     } else {
                         String ts = String.valueOf(System.currentTimeMillis());
                         URL u = new URL(url);
-                        body.put("kid", kid).put("ts", ts).put("sig", sign(secret, kid + "\n" + ts + "\n" + u.getPath()));
+                        body.put("kid", kid).put("ts", ts);
+                        if (secret != null) body.put("sig", sign(secret, kid + "\n" + ts + "\n" + u.getPath()));
                         HttpURLConnection c = (HttpURLConnection) u.openConnection();
                         try {
                             c.setConnectTimeout(10000);
