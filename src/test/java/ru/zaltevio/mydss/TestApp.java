@@ -16,7 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altatro.paycontrol.sdk.PCQRScannerActivity;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
@@ -208,18 +214,35 @@ public final class TestApp {
         return Robolectric.buildActivity(PCQRScannerActivity.class, i).setup();
     }
 
-    /** The text as a QR picture: ARGB pixels, 4 px a module, with the quiet zone. */
+    /**
+     * The text as a QR picture: ARGB pixels, 4 px a module, with the quiet zone. A few codes in
+     * a hundred hide their finder patterns from the reader: another mask pattern is taken then.
+     */
     public static int[] qrPixels(String text, Point size) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
-        int scale = 4;
-        size.set(m.getWidth() * scale, m.getHeight() * scale);
-        int[] px = new int[size.x * size.y];
-        for (int y = 0; y < size.y; y++) {
-            for (int x = 0; x < size.x; x++) {
-                px[y * size.x + x] = m.get(x / scale, y / scale) ? 0xff000000 : 0xffffffff;
+        for (int mask = -1; ; mask++) {
+            java.util.Map<EncodeHintType, Object> hints = new java.util.HashMap<>();
+            if (mask >= 0) {
+                hints.put(EncodeHintType.QR_MASK_PATTERN, mask);
+            }
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints);
+            int scale = 4;
+            size.set(m.getWidth() * scale, m.getHeight() * scale);
+            int[] px = new int[size.x * size.y];
+            for (int y = 0; y < size.y; y++) {
+                for (int x = 0; x < size.x; x++) {
+                    px[y * size.x + x] = m.get(x / scale, y / scale) ? 0xff000000 : 0xffffffff;
+                }
+            }
+            try {
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(size.x, size.y, px))));
+                return px;
+            } catch (ReaderException e) {
+                if (mask == 7) {
+                    throw e;
+                }
             }
         }
-        return px;
     }
 
     /**
