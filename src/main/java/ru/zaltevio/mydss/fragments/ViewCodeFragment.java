@@ -122,7 +122,7 @@ public class ViewCodeFragment extends CPFragment {
         // -1 means no remaining time was passed in, so the countdown starts from the full
         // interval.
         if (current_time == -1) current_time = MAX_TIME;
-        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time));
+        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time / 1000));
 
         // Without a transaction id there is nothing to check online. Continue is shown and the
         // confirmation-type handling is skipped.
