@@ -1,0 +1,289 @@
+package ru.zaltevio.mydss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.altatro.paycontrol.sdk.KeyInfo;
+import com.altatro.paycontrol.sdk.utils.PCError;
+import com.altatro.paycontrol.sdk.utils.PCListKeysCallback;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+
+import ru.zaltevio.mydss.activities.MainActivity;
+import ru.zaltevio.mydss.dialogs.PdfViewFragment;
+import ru.zaltevio.mydss.fragments.ViewCodeFragment;
+import ru.zaltevio.mydss.push.MyFirebaseMessagingService;
+import ru.zaltevio.mydss.utils.FragmentSystem;
+
+/**
+ * Job 4: confirming and declining the server's operations, key by key. Each test runs one
+ * confirmation session: leaving it keeps its last child screen in the activity's fragment manager,
+ * and Robolectric would drive that screen's exit animation forever in a second session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmOperationsTest {
+
+    private static String otherBase;
+
+    private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 595 842] >> endobj\n%%EOF";
+
+    /** A user's pushed operations of both online types, confirmed and declined from the main screen. */
+    @Test
+    public void confirmsAndDeclinesOnlineOperations() throws Exception {
+        String user = id();
+        String pdf = Base64.encodeToString(PDF.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP);
+        String[][] ops = {{"Pay 100", "OnlinePush", null, "confirmed", "push"},
+                {"Contract", "OnlineUrl", pdf, "declined", "url"},
+                {"Pay 300", "OnlineUrl", null, "confirmed", "url"},
+                {"Pay 400", "OnlinePush", null, "declined", "push"}};
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, key(TestApp.server(), user), "Work", "Secret123");
+        List<String> ids = new ArrayList<>();
+        for (String[] o : ops) {
+            ids.add(op(user, o[0], o[1], o[2]));
+            push(user);
+        }
+        View root = main.getWindow().getDecorView();
+        TestApp.waitFor(() -> ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString().equals("4"));
+        assertEquals("4", badge(main).getText().toString());
+        lock(main);
+
+        TestApp.click(root, R.id.btn_confirm);
+        TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
+        assertEquals("Ключ 1 из 1", title(main));
+        enterPassword("Secret123");
+        for (int i = 0; i < ops.length; i++) {
+            TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+            assertEquals("Операция " + (i + 1) + " из 4", title(main));
+            View v = FragmentSystem.getViewTransactionFragment().getView();
+            assertEquals(ops[i][0], ((TextView) v.findViewById(R.id.txt_transaction_info)).getText().toString());
+            if (ops[i][2] != null) {
+                // The document opens full screen with its one page; back closes it, not the queue.
+                TestApp.idle();
+                assertTrue(FragmentSystem.getViewTransactionFragment().isFullScreen());
+                PdfViewFragment viewer = (PdfViewFragment) main.getSupportFragmentManager().findFragmentByTag("PdfViewFragment");
+                FrameLayout pages = viewer.getDialog().findViewById(R.id.layout_transaction_pdf);
+                assertTrue(TestApp.texts(pages).contains(ops[i][0]));
+                FragmentSystem.keyDown();
+                TestApp.idle();
+                assertFalse(FragmentSystem.getViewTransactionFragment().isFullScreen());
+            }
+            boolean confirm = ops[i][3].equals("confirmed");
+            TestApp.click(v, confirm ? R.id.btn_confirm_operation : R.id.btn_decline_operation);
+            TestApp.waitFor(() -> FragmentSystem.getViewErrorFragment() != null);
+            assertEquals(main.getString(confirm ? R.string.msg_transaction_confirm_success : R.string.msg_transaction_decline_success),
+                    screenText(R.id.txt_view_error_title));
+            JSONObject state = TestApp.admin("/admin/operation/" + ids.get(i), null);
+            assertEquals(ops[i][3], state.getString("state"));
+            assertEquals(ops[i][4], state.getString("channel"));
+            assertEquals(ops.length - 1 - i, main.getSharedSystem().getAllPushCount());
+            TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
+        }
+        TestApp.waitFor(() -> main.getString(R.string.msg_all_transactions_confirm).equals(screenText(R.id.txt_view_error_title)));
+        TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
+        TestApp.waitFor(() -> FragmentSystem.getMainFragment() != null);
+        TestApp.idle();
+        assertEquals("0", ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString());
+        assertEquals(main.getString(R.string.btn_check), ((TextView) root.findViewById(R.id.btn_confirm)).getText().toString());
+        assertEquals(View.INVISIBLE, badge(main).getVisibility());
+    }
+
+    /** From the drawer: a wrong password is refused, then an offline operation's code and countdown. */
+    @Test
+    public void wrongPasswordThenOfflineCode() throws Exception {
+        String user = id();
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, key(TestApp.server(), user), "Work", "Secret123");
+        String id = op(user, "Pay offline", "Offline", null);
+        List<String> firstFrame = new ArrayList<>();
+        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof ViewCodeFragment) {
+                    firstFrame.add(((TextView) f.getView().findViewById(R.id.txt_code_time)).getText().toString());
+                }
+            }
+        }, false);
+        lock(main);
+
+        drawerRow(main).performClick();
+        TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
+        enterPassword("Secret12");
+        TestApp.waitFor(() -> TestApp.texts(main.getWindow().getDecorView()).contains(new PCError(8).getMessage()));
+        assertTrue(FragmentSystem.getViewEnterPwdFragment() != null);
+        assertEquals(null, FragmentSystem.getViewTransactionFragment());
+        enterPassword("Secret123");
+        TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+        TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
+        TestApp.waitFor(() -> FragmentSystem.getViewCodeFragment() != null);
+
+        assertEquals(main.getString(R.string.txt_confirm_code), screenText(R.id.txt_code_title));
+        assertEquals(Collections.singletonList("Код действителен: 60 с"), firstFrame);
+        String code = screenText(R.id.txt_code_value).replace(" ", "");
+        assertTrue(code, code.matches("\\d{6}"));
+        assertTrue(TestApp.admin("/admin/offline-check", new JSONObject().put("id", id).put("code", code).toString()).getBoolean("ok"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screenText(R.id.txt_code_time), screenText(R.id.txt_code_time).matches("Код действителен: 5[67] с"));
+        assertEquals("pending", TestApp.admin("/admin/operation/" + id, null).getString("state"));
+        TestApp.click(FragmentSystem.getViewCodeFragment().getView(), R.id.btn_continue);
+        TestApp.waitFor(() -> main.getString(R.string.msg_all_transactions_confirm).equals(screenText(R.id.txt_view_error_title)));
+    }
+
+    /** A key whose server is down, then one the server no longer knows (401), then a good key. */
+    @Test
+    public void serverDownAndRefusedKeyGoOnToTheNextKey() throws Exception {
+        Process other = otherServer("0");
+        String port = otherBase.substring(otherBase.lastIndexOf(':') + 1);
+        String user = id();
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, key(otherBase, id()), "Down", null);
+        TestApp.addKey(main, key(otherBase, id()), "Forgotten", null);
+        TestApp.addKey(main, key(TestApp.server(), user), "Work", null);
+        String id = op(user, "Pay 500", "OnlinePush", null);
+        other.destroy();
+        other.waitFor();
+        try {
+            TestApp.click(main.getWindow().getDecorView(), R.id.btn_confirm);
+            TestApp.waitFor(() -> FragmentSystem.getViewErrorFragment() != null);
+            assertEquals(main.getString(R.string.msg_error_server), screenText(R.id.txt_view_error_title));
+            assertEquals(main.getString(R.string.msg_error_server_or_internet_connection), screenText(R.id.txt_view_error_message));
+
+            // Back up, the server has forgotten its keys: the next key is refused.
+            other = otherServer(port);
+            TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
+            TestApp.waitFor(() -> main.getString(R.string.msg_error_auth_code).equals(screenText(R.id.txt_view_error_message)));
+            assertEquals(main.getString(R.string.msg_error_server_hint), screenText(R.id.txt_view_error_title));
+
+            TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
+            TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+            assertEquals("Операция 1 из 1", title(main));
+            TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
+            TestApp.waitFor(() -> "confirmed".equals(TestApp.admin("/admin/operation/" + id, null).getString("state")));
+        } finally {
+            other.destroy();
+        }
+    }
+
+    private static String id() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** A new key QR for user from the stub server at base. */
+    private static String key(String base, String user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/admin/key").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("userId", user).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("qr");
+        }
+    }
+
+    private static String op(String user, String text, String type, String pdf) throws Exception {
+        JSONObject o = new JSONObject().put("userId", user).put("text", text).put("type", type);
+        if (pdf != null) {
+            o.put("pdf", pdf);
+        }
+        return TestApp.admin("/admin/operation", o.toString()).getString("id");
+    }
+
+    /** A second stub server (a bank that can go down and forget its keys) on port, 0 = any. */
+    private static Process otherServer(String port) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StubServer.java",
+                port, Files.createTempDirectory("stub-other").toString()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("listening on")) {
+        }
+        if (line == null) {
+            throw new IllegalStateException("second stub server did not start");
+        }
+        otherBase = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1).trim();
+        return p;
+    }
+
+    /** The push service hands the app a message about user's new operation. */
+    private static void push(String user) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("bank", null, null, Collections.singletonMap("userid", user)));
+    }
+
+    /** As after a restart of the app's process: the stored keys are locked again. */
+    private static void lock(MainActivity main) {
+        main.getPayControl().listKeys(new PCListKeysCallback() {
+            @Override
+            public void success(KeyInfo[] keys) {
+                for (KeyInfo k : keys) {
+                    main.getPayControl().importFromStorage(k.getKeyID()).freeHandle();
+                }
+            }
+
+            @Override
+            public void error(PCError e) {
+            }
+        });
+    }
+
+    private static void enterPassword(String password) {
+        View v = FragmentSystem.getViewEnterPwdFragment().getView();
+        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText(password);
+        TestApp.click(v, R.id.btn_continue);
+    }
+
+    /** The drawer's first row (confirmation), after a layout pass binds the rows. */
+    private static View drawerRow(MainActivity main) {
+        RecyclerView drawer = main.findViewById(R.id.lv_navigation_drawer);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 600, 2000);
+        return drawer.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static TextView badge(MainActivity main) {
+        return drawerRow(main).findViewById(R.id.listitem_menu_badge);
+    }
+
+    private static String screenText(int id) {
+        View v = MainActivity.getActivity().findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static String title(MainActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+}
