@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.altatro.paycontrol.sdk.KeyInfo;
 import com.altatro.paycontrol.sdk.utils.PCError;
-import com.altatro.paycontrol.sdk.utils.PCListKeysCallback;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -79,7 +77,7 @@ public class ConfirmOperationsTest {
         View root = main.getWindow().getDecorView();
         TestApp.waitFor(() -> ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString().equals("4"));
         assertEquals("4", badge(main).getText().toString());
-        lock(main);
+        TestApp.lockKeys(main);
 
         TestApp.click(root, R.id.btn_confirm);
         TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
@@ -137,7 +135,7 @@ public class ConfirmOperationsTest {
                 }
             }
         }, false);
-        lock(main);
+        TestApp.lockKeys(main);
 
         drawerRow(main).performClick();
         TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
@@ -243,22 +241,6 @@ public class ConfirmOperationsTest {
                 .onMessageReceived(new RemoteMessage("bank", null, null, Collections.singletonMap("userid", user)));
     }
 
-    /** As after a restart of the app's process: the stored keys are locked again. */
-    private static void lock(MainActivity main) {
-        main.getPayControl().listKeys(new PCListKeysCallback() {
-            @Override
-            public void success(KeyInfo[] keys) {
-                for (KeyInfo k : keys) {
-                    main.getPayControl().importFromStorage(k.getKeyID()).freeHandle();
-                }
-            }
-
-            @Override
-            public void error(PCError e) {
-            }
-        });
-    }
-
     private static void enterPassword(String password) {
         View v = FragmentSystem.getViewEnterPwdFragment().getView();
         ((EditText) v.findViewById(R.id.et_enter_pwd)).setText(password);
@@ -267,10 +249,7 @@ public class ConfirmOperationsTest {
 
     /** The drawer's first row (confirmation), after a layout pass binds the rows. */
     private static View drawerRow(MainActivity main) {
-        RecyclerView drawer = main.findViewById(R.id.lv_navigation_drawer);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        drawer.layout(0, 0, 600, 2000);
+        RecyclerView drawer = TestApp.laidOut(main.findViewById(R.id.lv_navigation_drawer));
         return drawer.findViewHolderForAdapterPosition(0).itemView;
     }
 

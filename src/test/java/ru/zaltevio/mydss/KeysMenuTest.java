@@ -194,22 +194,14 @@ public class KeysMenuTest {
 
     /** The drawer's keys item; returns the laid out list. */
     private static RecyclerView openKeys(MainActivity main) throws Exception {
-        RecyclerView drawer = lay(main.findViewById(R.id.lv_navigation_drawer));
-        drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestApp.drawerItem(main, 2);
         screen(KeysFragment.class);
         return laid(main);
     }
 
     private static RecyclerView laid(MainActivity main) throws Exception {
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof KeysFragment);
-        return lay(FragmentSystem.getCurrentFragment().getView().findViewById(R.id.listview));
-    }
-
-    private static RecyclerView lay(RecyclerView r) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 600, 2000);
-        return r;
+        return TestApp.laidOut(FragmentSystem.getCurrentFragment().getView().findViewById(R.id.listview));
     }
 
     private static List<String> names(RecyclerView list) {
@@ -243,12 +235,12 @@ public class KeysMenuTest {
 
     private static List<String> choices() throws Exception {
         View v = screen(AddKeyChooseProtectionFragment.class);
-        return TestApp.texts(lay(v.findViewById(R.id.listview)));
+        return TestApp.texts(TestApp.laidOut(v.findViewById(R.id.listview)));
     }
 
     private static void choose(MainActivity main, int i) throws Exception {
         View v = screen(AddKeyChooseProtectionFragment.class);
-        TestApp.clickText(lay(v.findViewById(R.id.listview)),
+        TestApp.clickText(TestApp.laidOut(v.findViewById(R.id.listview)),
                 main.getResources().getStringArray(R.array.array_protection_choose)[i]);
     }
 

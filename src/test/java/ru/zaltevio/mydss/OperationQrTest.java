@@ -16,11 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.altatro.paycontrol.sdk.KeyInfo;
-import com.altatro.paycontrol.sdk.utils.PCError;
-import com.altatro.paycontrol.sdk.utils.PCListKeysCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -55,7 +51,7 @@ public class OperationQrTest {
         String user = "op-" + System.nanoTime();
         TestApp.addKey(main, TestApp.admin("/admin/key", "{\"userId\":\"" + user + "\"}").getString("qr"),
                 "Card", "Secret#2024");
-        lockKeys(main);
+        TestApp.lockKeys(main);
         JSONObject op = operation(user, "Payment 100 RUB", "OnlinePush");
         List<String> firstFrames = firstCodeFrames(main);
 
@@ -89,7 +85,7 @@ public class OperationQrTest {
         String user = "off-" + System.nanoTime();
         TestApp.addKey(main, TestApp.admin("/admin/key", "{\"userId\":\"" + user + "\",\"interval\":30}")
                 .getString("qr"), "Offline", null);
-        lockKeys(main); // the default password unlocks it: no password screen
+        TestApp.lockKeys(main); // the default password unlocks it: no password screen
         JSONObject op = operation(user, "Transfer 5", "Offline");
 
         scan(main, op.getString("qr"));
@@ -201,31 +197,9 @@ public class OperationQrTest {
 
     /** The drawer's scan item (position 1), then the operation QR, up to TransactionFragment. */
     private static void scan(MainActivity main, String qr) throws Exception {
-        RecyclerView drawer = main.findViewById(R.id.lv_navigation_drawer);
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        drawer.layout(0, 0, 600, 2000);
-        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
-        TestApp.idle();
+        TestApp.drawerItem(main, 1);
         assertNull("the scanner took the code", TestApp.scan(main, qr));
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof TransactionFragment);
-    }
-
-    /** As after a new start of the app's process: the stored keys are locked again. */
-    private static void lockKeys(MainActivity main) {
-        main.getPayControl().listKeys(new PCListKeysCallback() {
-            @Override
-            public void success(KeyInfo[] keys) {
-                for (KeyInfo k : keys) {
-                    main.getPayControl().importFromStorage(k.getKeyID()).freeHandle();
-                }
-            }
-
-            @Override
-            public void error(PCError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
     }
 
     private static void password(String pwd) {

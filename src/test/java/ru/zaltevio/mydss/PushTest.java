@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.altatro.paycontrol.sdk.KeyInfo;
-import com.altatro.paycontrol.sdk.PayControl;
 import com.altatro.paycontrol.sdk.PushNotificationData;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -92,7 +90,7 @@ public class PushTest {
         JSONObject k2 = TestApp.admin("/admin/key", "{\"userId\":\"r2\",\"systemId\":\"s1\"}");
         TestApp.addKey(main, k1.getString("qr"), "open", null);
         TestApp.addKey(main, k2.getString("qr"), "locked", "Secret-77");
-        lockKeys(main);
+        TestApp.lockKeys(main);
 
         Robolectric.buildService(HuaweiMessagingService.class).create().get().onNewToken("hms-token-2");
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof RegistrationPushFragment);
@@ -117,7 +115,7 @@ public class PushTest {
         TestApp.waitFor(() -> TestApp.texts(root).contains(success("locked")));
 
         // The next start's pass finds every key registered with this token: no password asked.
-        lockKeys(main);
+        TestApp.lockKeys(main);
         MainActivity again = TestApp.ready();
         TestApp.idle();
         assertTrue(FragmentSystem.getCurrentFragment() instanceof MainFragment);
@@ -186,23 +184,6 @@ public class PushTest {
         TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         return c;
-    }
-
-    /** The SDK's unlocked handles live in memory: a restart drops them, as here. */
-    private static void lockKeys(MainActivity main) {
-        PayControl pc = main.getPayControl();
-        pc.listKeys(new com.altatro.paycontrol.sdk.utils.PCListKeysCallback() {
-            @Override
-            public void success(KeyInfo[] keys) {
-                for (KeyInfo k : keys) {
-                    pc.importFromStorage(k.getKeyID()).freeHandle();
-                }
-            }
-
-            @Override
-            public void error(com.altatro.paycontrol.sdk.utils.PCError e) {
-            }
-        });
     }
 
     private static String success(String keyName) {

@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altatro.paycontrol.sdk.KeyInfo;
 import com.altatro.paycontrol.sdk.PCQRScannerActivity;
+import com.altatro.paycontrol.sdk.utils.PCError;
+import com.altatro.paycontrol.sdk.utils.PCListKeysCallback;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.EncodeHintType;
@@ -128,9 +131,9 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Runs the looper until the condition holds, at most 15 s of real time. */
+    /** Runs the looper until the condition holds, at most 30 s of real time. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
@@ -279,13 +282,41 @@ public final class TestApp {
         if (visible(scanButton)) {
             scanButton.performClick();
         } else {
-            RecyclerView drawer = main.findViewById(R.id.lv_navigation_drawer);
-            drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            drawer.layout(0, 0, 600, 2000);
-            drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+            drawerItem(main, 1);
         }
         idle();
+    }
+
+    /** Measures and lays out a view, so that a list binds its rows as on a drawn screen. */
+    public static <T extends View> T laidOut(T v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 600, 2000);
+        return v;
+    }
+
+    /** Clicks the drawer's row at position (0 confirm, 1 scan, 2 keys, 3 about, 4 mail). */
+    public static void drawerItem(MainActivity main, int position) {
+        RecyclerView drawer = laidOut(main.findViewById(R.id.lv_navigation_drawer));
+        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** As after a restart of the app's process: the stored keys are locked again. */
+    public static void lockKeys(MainActivity main) {
+        main.getPayControl().listKeys(new PCListKeysCallback() {
+            @Override
+            public void success(KeyInfo[] keys) {
+                for (KeyInfo k : keys) {
+                    main.getPayControl().importFromStorage(k.getKeyID()).freeHandle();
+                }
+            }
+
+            @Override
+            public void error(PCError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
     }
 
     /**

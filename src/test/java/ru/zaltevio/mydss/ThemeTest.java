@@ -82,7 +82,7 @@ public class ThemeTest {
         Drawable logo = ((ImageView) main.findViewById(R.id.img_menu_header)).getDrawable();
         assertTrue(logo instanceof BitmapDrawable && logo.getIntrinsicWidth() == 3);
         assertEquals("help@bank.test", feedback(main));
-        drawer(main, 3);
+        TestApp.drawerItem(main, 3);
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof AboutFragment);
         WebView about = main.findViewById(R.id.webview);
         assertEquals("<p>Bank</p>", shadowOf(about).getLastLoadDataWithBaseURL().data);
@@ -108,7 +108,7 @@ public class ThemeTest {
         assertEquals(color(R.color.statusbar_color), main.getWindow().getStatusBarColor());
         assertEquals(main.getString(R.string.txt_mail_app), feedback(main));
 
-        drawer(main, 2);
+        TestApp.drawerItem(main, 2);
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof KeysFragment);
         assertEquals(FONT, menuTextColor(main, 0));
         closeMenu(main);
@@ -118,7 +118,7 @@ public class ThemeTest {
         remove(main, 1);
         FragmentSystem.keyDown();
         assertSkinned(main);
-        drawer(main, 2);
+        TestApp.drawerItem(main, 2);
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof KeysFragment);
         remove(main, 0);
         // With no key left the app goes back to the main screen, in the default theme.
@@ -178,28 +178,15 @@ public class ThemeTest {
 
     /** The address the drawer's feedback item writes to. */
     private static String feedback(MainActivity main) {
-        drawer(main, 4);
+        TestApp.drawerItem(main, 4);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart();
-    }
-
-    private static void drawer(MainActivity main, int item) {
-        RecyclerView list = main.findViewById(R.id.lv_navigation_drawer);
-        layout(list);
-        list.findViewHolderForAdapterPosition(item).itemView.performClick();
-        TestApp.idle();
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 600, 2000);
     }
 
     /** Opens the menu of the key at position on the keys screen; returns the menu's view. */
     private static View menu(MainActivity main, int position) throws Exception {
         RecyclerView keys = main.findViewById(R.id.listview);
-        layout(keys);
+        TestApp.laidOut(keys);
         keys.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.listitem_key_menu).performClick();
         TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("KeyMenuFragment") != null);
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("KeyMenuFragment"))
