@@ -60,7 +60,8 @@ public class MainFragment extends CPFragment {
     }
 
     public void checkDeepLink() {
-        // Acts only on a deep link still in the INIT state, and only when at least one key exists.
+        // Acts only on a deep link still in the INIT state, and only when at least one key exists;
+        // a link that cannot open (no keys, or none of its user) is dropped.
         DeepLink deepLink = getMainActivity().getSharedSystem().getDeepLink();
 
         if (deepLink != null && deepLink.getInit() == DeepLink.State.INIT) {
@@ -86,6 +87,9 @@ public class MainFragment extends CPFragment {
                             if (isExist){
                                 openConfirmTransactionsWithDelay();
                             }
+                            else {
+                                getMainActivity().getSharedSystem().setDeepLink(null);
+                            }
                         }
 
                         @Override
@@ -100,6 +104,9 @@ public class MainFragment extends CPFragment {
                 }
 
 
+            }
+            else {
+                getMainActivity().getSharedSystem().setDeepLink(null);
             }
         }
     }
