@@ -240,9 +240,7 @@ public class AddKeyTest {
 
     /** A first start up to the main screen, the no-antivirus dialog answered. */
     private static MainActivity open() throws Exception {
-        MainActivity main = TestApp.start();
-        TestApp.waitFor(() -> TestApp.dialog() != null);
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity main = TestApp.ready();
         waitScreen(MainFragment.class);
         return main;
     }

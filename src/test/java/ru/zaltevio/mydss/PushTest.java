@@ -127,8 +127,8 @@ public class PushTest {
     public void hmsTokenWhenFirebaseFails() throws Exception {
         FirebaseMessaging.setAvailable(false);
         MainActivity main = TestApp.ready();
-        TestApp.waitFor(() -> main.getSharedSystem().getCurrentDeviceToken() != null);
-        assertEquals(PushNotificationData.ServiceType.HMS, main.getSharedSystem().getCurrentPushServiceType());
+        // The HMS token is kept from the HMS thread: the token first, its service a moment later.
+        TestApp.waitFor(() -> main.getSharedSystem().getCurrentPushServiceType() == PushNotificationData.ServiceType.HMS);
         JSONObject key = TestApp.admin("/admin/key", "{\"userId\":\"h1\",\"systemId\":\"s1\"}");
         TestApp.addKey(main, key.getString("qr"), "hms", null);
         JSONObject s = serverKey(key);
