@@ -268,15 +268,8 @@ public class PCKey implements Serializable {
             else cb.error(new PCError(10));
             return;
         }
-        JSONObject r = KeyStorage.find(keyId);
-        if (r == null) {
-            cb.error(new PCError(10));
-            return;
-        }
-        if (!KeyStorage.intact(r)) {
-            cb.error(new PCError(26));
-            return;
-        }
+        JSONObject r = intactRecord(keyId, cb);
+        if (r == null) return;
         try {
             HANDLES.put(keyId, KeyStorage.decrypt(r, password == null ? "" : password));
         } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
@@ -284,6 +277,18 @@ public class PCKey implements Serializable {
             return;
         }
         cb.success();
+    }
+
+    /** The stored record of keyId, or null after reporting 10 (not found) or 26 (damaged) to cb. */
+    private static JSONObject intactRecord(String keyId, PCSimpleCallback cb) {
+        JSONObject r = KeyStorage.find(keyId);
+        if (r == null) {
+            cb.error(new PCError(10));
+        } else if (!KeyStorage.intact(r)) {
+            cb.error(new PCError(26));
+            r = null;
+        }
+        return r;
     }
 
     public boolean hasValidHandle() {
@@ -305,15 +310,8 @@ public class PCKey implements Serializable {
             cb.error(new PCError(ERR_LOCKED));
             return;
         }
-        JSONObject r = KeyStorage.find(keyId);
-        if (r == null) {
-            cb.error(new PCError(10));
-            return;
-        }
-        if (!KeyStorage.intact(r)) {
-            cb.error(new PCError(26));
-            return;
-        }
+        JSONObject r = intactRecord(keyId, cb);
+        if (r == null) return;
         try {
             KeyStorage.encrypt(r, s, newPassword);
             if (!KeyStorage.update(r)) {
