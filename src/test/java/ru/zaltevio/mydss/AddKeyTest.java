@@ -192,10 +192,22 @@ public class AddKeyTest {
         TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitScreen(AddKeyEnterNameFragment.class);
         assertEquals("Личный", ((EditText) screen().findViewById(R.id.et_enter_name)).getText().toString());
-        nameAndNoPassword(main, "Личный");
+        typeAndContinue(R.id.et_enter_name, "Личный");
+        TestApp.clickText(screen(), main.getResources().getStringArray(R.array.array_protection_choose)[1]);
+        waitScreen(AddKeyEnterPasswordFragment.class);
+        // policy 0 asks for at least 6 characters, as its message says
+        type(R.id.et_enter_pwd, "z9z9z");
+        typeAndContinue(R.id.et_enter_repeat_pwd, "z9z9z");
+        TextView policy = screen().findViewById(R.id.txt_error_pwd);
+        assertEquals(main.getResources().getColor(R.color.color_red), policy.getCurrentTextColor());
+        type(R.id.et_enter_pwd, "pass1234");
+        typeAndContinue(R.id.et_enter_repeat_pwd, "pass1234");
         waitScreen(SaveKeySuccessFragment.class);
         assertEquals("[Личный]", keys(main, false).toString());
         assertNotEquals(oldId, keys(main, true).get(0));
+        // the replacement's protection alone, also after a restart
+        assertEquals(MyEnums.KeyProtectionType.LockClosed,
+                TestApp.start().getSharedSystem().findProtectionItem("Личный").getType());
     }
 
     @Test

@@ -143,12 +143,13 @@ public class KeysMenuTest {
 
     /**
      * The current password: empty refused; wrong ones refused, counted and reported to the
-     * server; five block the key, even for the right password, for five minutes.
+     * server; five block the key, even for the right password, for five minutes. Then a new
+     * password that breaks the key's policy is refused, one that keeps it is taken.
      */
     @Test
     public void wrongPasswordsBlockTheKey() throws Exception {
         MainActivity main = TestApp.ready();
-        JSONObject key = issue("{\"deviceInfo\":true}");
+        JSONObject key = issue("{\"deviceInfo\":true,\"policy\":2}");
         TestApp.addKey(main, key.getString("qr"), "Safe", "pass1234");
         openKeys(main);
         menu(main, 0, R.string.btn_change_password, null);
@@ -176,7 +177,20 @@ public class KeysMenuTest {
         assertTrue(FragmentSystem.getCurrentFragment() instanceof EnterPwdFragment);
         blockedAgo(main, "Safe", SharedSystem.BLOCKING_KEY_PERIOD + 1000);
         TestApp.click(v, R.id.btn_continue);
-        screen(AddKeyChooseProtectionFragment.class);
+
+        // The new password keeps to the key's policy: the SDK refuses "1234" under policy 2.
+        choose(main, 1);
+        v = screen(AddKeyEnterPasswordFragment.class);
+        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("1234");
+        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText("1234");
+        TestApp.click(v, R.id.btn_continue);
+        assertEquals(new PCError(27).getMessage(), ShadowToast.getTextOfLatestToast());
+        assertTrue(opens(main, "Safe", "pass1234"));
+        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("abcd5678");
+        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText("abcd5678");
+        TestApp.click(v, R.id.btn_continue);
+        screen(KeysFragment.class);
+        assertTrue(opens(main, "Safe", "abcd5678"));
     }
 
     /** Moves the key's block back in time, as the clock passing would (the app reads the wall clock). */

@@ -299,10 +299,19 @@ public class PCKey implements Serializable {
         if (keyId != null) HANDLES.remove(keyId);
     }
 
-    /** Re-encrypts the stored key keyId under newPassword; the key must be unlocked. */
+    /**
+     * Re-encrypts the stored key keyId under newPassword; the key must be unlocked. A password
+     * that breaks the key's policy is refused with 27.
+     */
     public void updatePassword(String keyId, String newPassword, PCSimpleCallback cb) {
         if (newPassword == null || newPassword.isEmpty()) {
             cb.error(new PCError(7));
+            return;
+        }
+        String rule = policy == 2 ? "(?=.*\\p{L})(?=.*\\p{Nd}).{8,}"
+                : policy == 3 ? "(?=.*\\p{Lu})(?=.*\\p{Ll})(?=.*\\p{Nd}).{8,}" : ".{6,}";
+        if (!newPassword.matches("(?s)" + rule)) {
+            cb.error(new PCError(27));
             return;
         }
         byte[] s = HANDLES.get(keyId);

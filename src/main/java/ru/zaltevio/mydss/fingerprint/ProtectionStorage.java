@@ -19,7 +19,11 @@ import ru.zaltevio.mydss.utils.MyEnums.KeyProtectionType;
 public class ProtectionStorage {
     private List<ProtectionItem> items = new ArrayList<>();
 
+    /**
+     * Keeps one item per key name: the item replaces any item of the same name.
+     */
     public void addItem(ProtectionItem item) {
+        removeItem(item.getKeyName());
         items.add(item);
     }
 

@@ -2,8 +2,7 @@ package ru.zaltevio.mydss.utils;
 
 /**
  * Password policies of a key:
- * 0 - any non-empty password;
- * 1 - at least 6 characters;
+ * 0 and 1 - at least 6 characters, as their one message says;
  * 2 - at least 8 characters with letters and digits;
  * 3 - at least 8 characters with upper case letters, lower case letters and digits.
  * Other characters are allowed in every policy. An unknown policy is treated as 0.
@@ -21,14 +20,12 @@ public class Password {
             digit |= Character.isDigit(c);
         }
         switch (passwordPolicy) {
-            case 1:
-                return password.length() >= 6;
             case 2:
                 return password.length() >= 8 && letter && digit;
             case 3:
                 return password.length() >= 8 && upper && lower && digit;
             default:
-                return true;
+                return password.length() >= 6;
         }
     }
 }
