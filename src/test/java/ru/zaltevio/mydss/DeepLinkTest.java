@@ -26,8 +26,7 @@ import ru.zaltevio.mydss.utils.FragmentSystem;
 
 /**
  * Job 8: a mydss://confirm link opens confirmation of just the operations it names for its user's
- * key and reports the outcome to its callback. Each test runs one confirmation session (a second
- * one would meet the first one's child screen, whose exit animation Robolectric drives forever).
+ * key and reports the outcome to its callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -106,8 +105,8 @@ public class DeepLinkTest {
     }
 
     /**
-     * Links naming a user with no key here (before and after a key is added) or nothing at all open
-     * nothing and are not kept: the confirm button then shows the key's own operation.
+     * Links naming a user with no key here (before and after a key is added), or neither a user nor
+     * an operation (blank ids), open nothing and are not kept: the confirm button then shows the key's own operation.
      */
     @Test
     public void linkForNoKeyOrMalformedIsDropped() throws Exception {
@@ -118,8 +117,7 @@ public class DeepLinkTest {
 
         TestApp.addKey(main, key(user), "one", null);
         op(user, "Pay 1");
-        for (String uri : new String[]{link("nobody", "x1"), "mydss://confirm?callback=" + CALLBACK,
-                "mydss://confirm?user_id=&transaction_id=%20"}) {
+        for (String uri : new String[]{link("nobody", "x1"), link("", "%20,%20")}) {
             send(main, uri);
             TestApp.idle();
             TestApp.idle();

@@ -44,7 +44,7 @@ public class DeepLink {
         } catch (Exception e) {
             LogSystem.e("DeepLink", e.getMessage());
         }
-        if (isUserExist() || transaction_id_list != null)
+        if (isUserExist() || transaction_id_list != null && transaction_id_list.length > 0)
             init = State.INIT;
     }
 
