@@ -2,6 +2,7 @@ package ru.zaltevio.mydss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +47,7 @@ import ru.zaltevio.mydss.fragments.ViewCodeFragment;
 import ru.zaltevio.mydss.push.MyFirebaseMessagingService;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 
-/**
- * Job 4: confirming and declining the server's operations, key by key. Each test runs one
- * confirmation session: leaving it keeps its last child screen in the activity's fragment manager,
- * and Robolectric would drive that screen's exit animation forever in a second session.
- */
+/** Job 4: confirming and declining the server's operations, key by key. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOperationsTest {
 
@@ -117,6 +114,14 @@ public class ConfirmOperationsTest {
         assertEquals("0", ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString());
         assertEquals(main.getString(R.string.btn_check), ((TextView) root.findViewById(R.id.btn_confirm)).getText().toString());
         assertEquals(View.INVISIBLE, badge(main).getVisibility());
+
+        // A second session in the same run: nothing of the first one is left behind.
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.layout_confirm_transactions));
+        String next = op(user, "Pay 500", "OnlineUrl", null);
+        drawerRow(main).performClick();
+        TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+        TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
+        TestApp.waitFor(() -> "confirmed".equals(TestApp.admin("/admin/operation/" + next, null).getString("state")));
     }
 
     /** From the drawer: a wrong password is refused, then an offline operation's code and countdown. */

@@ -3,6 +3,9 @@ package ru.zaltevio.mydss.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.altatro.paycontrol.sdk.KeyInfo;
 import com.altatro.paycontrol.sdk.PCKey;
 import com.altatro.paycontrol.sdk.PayControl;
@@ -145,6 +148,13 @@ public class ConfirmTransactionsFragment extends CPFragment {
             MainActivity.getActivity().getSharedSystem().getDeepLink().sendResult();
         }
         MainActivity.getActivity().getSharedSystem().setDeepLink(null);
+
+        // The session's screens replace each other in this view's container, but in the
+        // activity's manager: the last one goes with the view.
+        FragmentManager manager = MainActivity.getActivity().getSupportFragmentManager();
+        Fragment child = manager.findFragmentById(R.id.layout_confirm_transactions);
+        if (child != null)
+            manager.beginTransaction().remove(child).commitAllowingStateLoss();
 
         super.onDestroyView();
     }
