@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -33,16 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    private static final Map<String, Entry> KEYS = new ConcurrentHashMap<>();
-
-    private static final class Entry {
-        final Key key;
-        final Date created = new Date();
-
-        Entry(Key key) {
-            this.key = key;
-        }
-    }
+    private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, 1.0, "Stand-in for the Android keystore");
@@ -53,8 +43,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            Entry entry = KEYS.get(alias);
-            return entry != null ? entry.key : null;
+            return KEYS.get(alias);
         }
 
         @Override
@@ -69,27 +58,19 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            Entry entry = KEYS.get(alias);
-            return entry != null ? entry.created : null;
+            return null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
             if (!(key instanceof SecretKey))
                 throw new KeyStoreException("Only secret keys are kept");
-            KEYS.put(alias, new Entry(key));
+            KEYS.put(alias, key);
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
             throw new KeyStoreException("Encoded keys are not supported");
-        }
-
-        @Override
-        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protParam) throws KeyStoreException {
-            if (!(entry instanceof KeyStore.SecretKeyEntry))
-                throw new KeyStoreException("Only secret keys are kept");
-            KEYS.put(alias, new Entry(((KeyStore.SecretKeyEntry) entry).getSecretKey()));
         }
 
         @Override
@@ -179,7 +160,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             byte[] bytes = new byte[keySize / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            KEYS.put(alias, new Entry(key));
+            KEYS.put(alias, key);
             return key;
         }
     }

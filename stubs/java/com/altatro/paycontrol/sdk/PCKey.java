@@ -108,10 +108,6 @@ public class PCKey implements Serializable {
         return kid;
     }
 
-    String getKeyID() {
-        return keyId;
-    }
-
     /** Remembers a token the server accepted, in the object and in the stored record. */
     void rememberPushToken(String token) {
         pushToken = token;

@@ -15,7 +15,7 @@ import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.ZalteVioActivity;
 
 /**
- * A titled dialog with one input field and OK / Cancel, for a key's new name or a password.
+ * A titled dialog with one input field and OK / Cancel, for a key's new name.
  * setType, setDialogCallback and setKey must be called before it is shown.
  */
 public class SimpleDialog extends CPDialogFragment {
@@ -62,14 +62,6 @@ public class SimpleDialog extends CPDialogFragment {
                 et_simple_dialog.setInputType(InputType.TYPE_CLASS_TEXT);
                 et_simple_dialog.setText(key.getKeyName());
                 et_simple_dialog.setSelection(et_simple_dialog.length());
-                break;
-            case CurrentPassword:
-                txt_title.setText(R.string.txt_input_password);
-                et_simple_dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                break;
-            case ChangePassword:
-                txt_title.setText(R.string.txt_create_password);
-                et_simple_dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
         }
 

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.altatro.paycontrol.sdk.PCKey;
 
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.utils.FragmentSystem;
@@ -27,10 +26,6 @@ public class ViewErrorFragment extends CPFragment {
     }
 
     private ErrorType errorType;
-    /**
-     * May be null: the parent can have reset its current key before this screen opens.
-     */
-    private PCKey key;
 
     private ImageView img_view_error;
     private TextView txt_view_error_title, txt_view_error_message;
@@ -41,7 +36,6 @@ public class ViewErrorFragment extends CPFragment {
         errorType = ErrorType.values()[getArguments().getInt("data")];
         String title = getArguments().getString("sub_data");
         String message = getArguments().getString("sub_data_2");
-        key = (PCKey) getArguments().getSerializable("sub_data_3");
         LogSystem.e(getLogTag(), "errorType = " + errorType);
 
         img_view_error = findImageViewById(R.id.img_view_error, view);

@@ -31,7 +31,7 @@ public class ViewTransactionFragment extends CPFragment {
     private PCKey key;
 
     private TextView txt_transaction_info;
-    private AppCompatTextView btn_confirm_operation, btn_decline_operation, btn_show_pdf;
+    private AppCompatTextView btn_confirm_operation, btn_decline_operation;
 
     /**
      * The full-screen PDF viewer; null until the PDF is first shown.
@@ -51,11 +51,8 @@ public class ViewTransactionFragment extends CPFragment {
         btn_confirm_operation.setOnClickListener(this);
         btn_decline_operation = findViewById(R.id.btn_decline_operation, view, AppCompatTextView.class);
         btn_decline_operation.setOnClickListener(this);
-        btn_show_pdf = findViewById(R.id.btn_show_pdf, view, AppCompatTextView.class);
-        btn_show_pdf.setOnClickListener(this);
 
         if (hasPdf()) {
-            btn_show_pdf.setVisibility(View.VISIBLE);
             // Posted so the dialog is shown once this fragment's own transaction has finished.
             view.post(new Runnable() {
                 @Override
@@ -63,8 +60,6 @@ public class ViewTransactionFragment extends CPFragment {
                     if (isAdded()) showFullScreen();
                 }
             });
-        } else {
-            btn_show_pdf.setVisibility(View.GONE);
         }
     }
 
@@ -101,8 +96,7 @@ public class ViewTransactionFragment extends CPFragment {
         enableButtons(false, btn_confirm_operation, btn_decline_operation);
 
         if (key.hasValidHandle()) {
-            if (isConfirm) confirmTransaction();
-            else declineTransaction();
+            computeCode(isConfirm);
         } else {
             FragmentSystem.getConfirmTransactionsFragment().enterPassword(key, transaction, isConfirm);
         }
@@ -123,62 +117,47 @@ public class ViewTransactionFragment extends CPFragment {
      * Same as ViewEnterPwdFragment: the code is computed on a worker thread, with a loader when the
      * operation carries a PDF, and handed to the parent on the UI thread.
      */
-    private void confirmTransaction() {
+    private void computeCode(final boolean isConfirm) {
         if (hasPdf())
-            MainActivity.getActivity().showDialog(getString(R.string.msg_loader_confirm_for_pdf));
+            MainActivity.getActivity().showDialog(getString(isConfirm ? R.string.msg_loader_confirm_for_pdf
+                    : R.string.msg_loader_decline_for_pdf));
 
+        final CodeCallback callback = new CodeCallback(isConfirm);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.getActivity().getPayControl()
-                        .calculateConfirmationCode(key, transaction, 6, new PCCalculateConfirmationCodeCallback() {
-                            @Override
-                            public void success(final String confirmationCode, final String fullConfirmationCode) {
-                                MainActivity.getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        FragmentSystem.getConfirmTransactionsFragment()
-                                                .doConfirm(transaction, key, confirmationCode, fullConfirmationCode);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void error(PCError pcError) {
-                                codeError(pcError);
-                            }
-                        });
+                if (isConfirm)
+                    MainActivity.getActivity().getPayControl().calculateConfirmationCode(key, transaction, 6, callback);
+                else
+                    MainActivity.getActivity().getPayControl().calculateDeclineCode(key, transaction, 6, callback);
             }
         }).start();
     }
 
-    private void declineTransaction() {
-        if (hasPdf())
-            MainActivity.getActivity().showDialog(getString(R.string.msg_loader_decline_for_pdf));
+    private class CodeCallback implements PCCalculateConfirmationCodeCallback, PCCalculateDeclineCodeCallback {
+        private final boolean isConfirm;
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MainActivity.getActivity().getPayControl()
-                        .calculateDeclineCode(key, transaction, 6, new PCCalculateDeclineCodeCallback() {
-                            @Override
-                            public void success(final String declineCode, final String fullDeclineCode) {
-                                MainActivity.getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        FragmentSystem.getConfirmTransactionsFragment()
-                                                .doDecline(transaction, key, declineCode, fullDeclineCode);
-                                    }
-                                });
-                            }
+        CodeCallback(boolean isConfirm) {
+            this.isConfirm = isConfirm;
+        }
 
-                            @Override
-                            public void error(PCError pcError) {
-                                codeError(pcError);
-                            }
-                        });
-            }
-        }).start();
+        @Override
+        public void success(final String code, final String fullCode) {
+            MainActivity.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isConfirm)
+                        FragmentSystem.getConfirmTransactionsFragment().doConfirm(transaction, key, code, fullCode);
+                    else
+                        FragmentSystem.getConfirmTransactionsFragment().doDecline(transaction, key, code, fullCode);
+                }
+            });
+        }
+
+        @Override
+        public void error(PCError pcError) {
+            codeError(pcError);
+        }
     }
 
     @Override
@@ -219,8 +198,6 @@ public class ViewTransactionFragment extends CPFragment {
             process(true);
         } else if (v.getId() == R.id.btn_decline_operation) {
             process(false);
-        } else if (v.getId() == R.id.btn_show_pdf) {
-            showFullScreen();
         }
     }
 

@@ -35,15 +35,11 @@ public class DeepLink {
     private int error;
 
     public DeepLink(Uri data) {
-        try {
-            user_id = data.getQueryParameter("user_id");
-            String ids = data.getQueryParameter("transaction_id");
-            if (ids != null && !ids.trim().isEmpty())
-                transaction_id_list = ids.trim().split("\\s*,\\s*");
-            callback = data.getQueryParameter("callback");
-        } catch (Exception e) {
-            LogSystem.e("DeepLink", e.getMessage());
-        }
+        user_id = data.getQueryParameter("user_id");
+        String ids = data.getQueryParameter("transaction_id");
+        if (ids != null && !ids.trim().isEmpty())
+            transaction_id_list = ids.trim().split("\\s*,\\s*");
+        callback = data.getQueryParameter("callback");
         if (isUserExist() || transaction_id_list != null && transaction_id_list.length > 0)
             init = State.INIT;
     }

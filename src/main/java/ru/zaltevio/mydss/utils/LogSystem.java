@@ -6,52 +6,37 @@ import ru.zaltevio.mydss.BuildConfig;
 
 /**
  * Logging facade over android.util.Log. Messages go out only in debug builds, because callers log
- * operation data and push tokens. It never throws, and a null message is logged as "null".
+ * operation data and push tokens. A null message is logged as "null".
  */
 public class LogSystem {
 
     public static void e(String tag, String msg) {
         if (!BuildConfig.DEBUG)
             return;
-        try {
-            Log.e(tag, String.valueOf(msg));
-        } catch (Exception ignored) {
-        }
+        Log.e(tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg, Throwable t) {
         if (!BuildConfig.DEBUG)
             return;
-        try {
-            Log.e(tag, String.valueOf(msg), t);
-        } catch (Exception ignored) {
-        }
+        Log.e(tag, String.valueOf(msg), t);
     }
 
     public static void w(String tag, String msg) {
         if (!BuildConfig.DEBUG)
             return;
-        try {
-            Log.w(tag, String.valueOf(msg));
-        } catch (Exception ignored) {
-        }
+        Log.w(tag, String.valueOf(msg));
     }
 
     public static void i(String tag, String msg) {
         if (!BuildConfig.DEBUG)
             return;
-        try {
-            Log.i(tag, String.valueOf(msg));
-        } catch (Exception ignored) {
-        }
+        Log.i(tag, String.valueOf(msg));
     }
 
     public static void d(String tag, String msg) {
         if (!BuildConfig.DEBUG)
             return;
-        try {
-            Log.d(tag, String.valueOf(msg));
-        } catch (Exception ignored) {
-        }
+        Log.d(tag, String.valueOf(msg));
     }
 }

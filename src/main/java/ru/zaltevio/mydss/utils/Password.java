@@ -10,8 +10,6 @@ package ru.zaltevio.mydss.utils;
 public class Password {
 
     public static boolean isValid(String password, int passwordPolicy) {
-        if (password == null || password.isEmpty())
-            return false;
         boolean letter = false, upper = false, lower = false, digit = false;
         for (char c : password.toCharArray()) {
             letter |= Character.isLetter(c);

@@ -24,7 +24,6 @@ public class PDFView extends LinearLayout {
     private final ScaleGestureDetector scaleDetector;
     private boolean zoomEnable;
     private float scale = 1f;
-    private View header;
 
     private PDFView(Context context, int bgColor, String text, int textColor, int textSizePx, int marginPx,
                     int shadowColor, int pages) {
@@ -90,23 +89,8 @@ public class PDFView extends LinearLayout {
         zoomEnable = enable;
     }
 
-    /** Puts header (a View, or a text shown in textColor on bgColor; -1 = keep default) above the pages; null removes it. */
+    /** The app passes no header (null); there is none to show. */
     public void setHeader(Object header, int bgColor, int textColor) {
-        if (this.header != null) removeView(this.header);
-        this.header = null;
-        if (header == null) return;
-        View v;
-        if (header instanceof View) {
-            v = (View) header;
-        } else {
-            TextView tv = new TextView(getContext());
-            tv.setText(header.toString());
-            if (textColor != -1) tv.setTextColor(textColor);
-            v = tv;
-        }
-        if (bgColor != -1) v.setBackgroundColor(bgColor);
-        this.header = v;
-        addView(v, 0);
     }
 
     @Override
