@@ -5,11 +5,15 @@
 // online-confirm URL), checks full and short codes with the key's secret and serves skin archives
 // from <dataDir>/skin/<systemId>. Key QR "PCKEY:" / operation QR "PCOP:" + Base64 JSON; codes are
 // HmacSHA256 of the operation with the key's secret per time step. State lives in memory only.
-// Run: java stubs/server/StubServer.java <port|0> <dataDir>; binds 127.0.0.1 only and prints
+// JSON in and out with org.json (android-all's). Run: java -cp <android-all jar>
+// stubs/server/StubServer.java <port|0> <dataDir>; binds 127.0.0.1 only and prints
 // "StubServer listening on <port>" when ready.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -75,7 +79,8 @@ public class StubServer {
                 r = route(ex, in);
             }
         } catch (Exception e) {
-            r = text(e instanceof IllegalArgumentException ? 400 : 500, String.valueOf(e.getMessage()));
+            boolean bad = e instanceof IllegalArgumentException || e instanceof JSONException;
+            r = text(bad ? 400 : 500, String.valueOf(e.getMessage()));
         }
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
@@ -104,7 +109,7 @@ public class StubServer {
             return text(404, "not found");
         }
         if (!method.equals("POST")) return text(405, "method not allowed");
-        Map<String, Object> b = in.length == 0 ? new LinkedHashMap<>() : Json.object(new String(in, UTF8));
+        JSONObject b = in.length == 0 ? new JSONObject() : new JSONObject(new String(in, UTF8));
         switch (p) {
             case "/admin/key": return newKey(b, ex);
             case "/admin/operation": return newOp(b);
@@ -145,7 +150,7 @@ public class StubServer {
     }
 
     /** sig = hex HmacSHA256(secret, kid \n ts \n path); for /online/x the path "/x" (below confirmUrl) also passes. */
-    static boolean signed(Key k, Map<String, Object> b, String path) throws Exception {
+    static boolean signed(Key k, JSONObject b, String path) throws Exception {
         String ts = str(b, "ts", null), sig = str(b, "sig", "").toLowerCase();
         if (ts == null) return false;
         for (String candidate : new String[] {path, path.startsWith("/online/") ? path.substring(7) : path}) {
@@ -155,12 +160,12 @@ public class StubServer {
         return false;
     }
 
-    static Op userOp(Key k, Map<String, Object> b) {
+    static Op userOp(Key k, JSONObject b) {
         Op op = ops.get(str(b, "id", ""));
         return op != null && op.userId.equals(k.userId) ? op : null;
     }
 
-    static Reply decide(Key k, Map<String, Object> b, String path) throws Exception {
+    static Reply decide(Key k, JSONObject b, String path) throws Exception {
         Op op = userOp(k, b);
         if (op == null) return text(404, "unknown operation");
         String action = path.endsWith("/confirm") ? "confirm" : "decline", code = str(b, "code", "");
@@ -188,7 +193,7 @@ public class StubServer {
         return MessageDigest.isEqual(hex(codeMac(k, op, action, t)).getBytes(UTF8), parts[2].getBytes(UTF8));
     }
 
-    static Reply offlineCheck(Map<String, Object> b) throws Exception {
+    static Reply offlineCheck(JSONObject b) throws Exception {
         Op op = ops.get(str(b, "id", ""));
         if (op == null) return text(404, "unknown operation");
         String action = str(b, "op", "confirm"), code = str(b, "code", "");
@@ -216,7 +221,7 @@ public class StubServer {
         return String.format("%06d", v % 1_000_000);
     }
 
-    static Reply newKey(Map<String, Object> b, HttpExchange ex) throws Exception {
+    static Reply newKey(JSONObject b, HttpExchange ex) throws Exception {
         Key k = new Key();
         k.kid = hex(random(8));
         k.userId = required(b, "userId");
@@ -239,13 +244,13 @@ public class StubServer {
         q.put("parts", parts == 2 ? 2 : 1);
         q.put("check", hex(MessageDigest.getInstance("SHA-256").digest(k.secret)).substring(0, 8));
         keys.put(k.kid, k);
-        String qr = "PCKEY:" + Base64.getEncoder().encodeToString(Json.write(q).getBytes(UTF8));
+        String qr = "PCKEY:" + Base64.getEncoder().encodeToString(new JSONObject(q).toString().getBytes(UTF8));
         Map<String, Object> r = map("kid", k.kid, "qr", qr);
         if (parts == 2) r.put("part2", hex(Arrays.copyOfRange(k.secret, 16, 32)));
         return json(200, r);
     }
 
-    static Reply newOp(Map<String, Object> b) {
+    static Reply newOp(JSONObject b) {
         Op op = new Op();
         op.id = hex(random(6));
         op.userId = required(b, "userId");
@@ -256,7 +261,7 @@ public class StubServer {
         for (Key k : keys.values()) if (k.userId.equals(op.userId)) system = k.systemId;
         op.systemId = str(b, "systemId", system);
         ops.put(op.id, op);
-        String qr = "PCOP:" + Base64.getEncoder().encodeToString(Json.write(opJson(op)).getBytes(UTF8));
+        String qr = "PCOP:" + Base64.getEncoder().encodeToString(new JSONObject(opJson(op)).toString().getBytes(UTF8));
         return json(200, Map.of("id", op.id, "qr", qr));
     }
 
@@ -288,12 +293,11 @@ public class StubServer {
 
     // ---- small helpers ----
 
-    static String str(Map<String, Object> b, String name, String def) {
-        Object v = b.get(name);
-        return v == null ? def : v.toString();
+    static String str(JSONObject b, String name, String def) {
+        return b.isNull(name) ? def : b.opt(name).toString();
     }
 
-    static String required(Map<String, Object> b, String name) {
+    static String required(JSONObject b, String name) {
         String v = str(b, name, null);
         if (v == null) throw new IllegalArgumentException("missing " + name);
         return v;
@@ -318,148 +322,10 @@ public class StubServer {
     }
 
     static Reply json(int status, Map<String, ?> body) {
-        return new Reply(status, "application/json; charset=utf-8", Json.write(body).getBytes(UTF8));
+        return new Reply(status, "application/json; charset=utf-8", new JSONObject(body).toString().getBytes(UTF8));
     }
 
     static Reply text(int status, String body) {
         return new Reply(status, "text/plain; charset=utf-8", body.getBytes(UTF8));
-    }
-
-    /** Minimal JSON: objects, arrays, strings, booleans, null; numbers are read as their literal text. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (!(v instanceof Map) || j.i != text.length()) throw new IllegalArgumentException("bad JSON");
-            return (Map<String, Object>) v;
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private char next() {
-            if (i >= s.length()) throw new IllegalArgumentException("bad JSON: unexpected end");
-            return s.charAt(i++);
-        }
-
-        private void expect(char c) {
-            ws();
-            if (next() != c) throw new IllegalArgumentException("bad JSON at " + (i - 1));
-        }
-
-        private Object value() {
-            ws();
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                ws();
-                if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
-                do {
-                    expect('"');
-                    String k = string();
-                    expect(':');
-                    m.put(k, value());
-                    ws();
-                } while (next() == ',');
-                if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("bad JSON at " + (i - 1));
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                ws();
-                if (i < s.length() && s.charAt(i) == ']') { i++; return l; }
-                do {
-                    l.add(value());
-                    ws();
-                } while (next() == ',');
-                if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("bad JSON at " + (i - 1));
-                return l;
-            }
-            if (c == '"') return string();
-            int start = --i;
-            while (i < s.length() && "+-.0123456789eEtrufalsn".indexOf(s.charAt(i)) >= 0) i++;
-            String lit = s.substring(start, i);
-            if (lit.equals("true") || lit.equals("false")) return Boolean.valueOf(lit);
-            if (lit.equals("null")) return null;
-            if (!lit.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) {
-                throw new IllegalArgumentException("bad JSON at " + start);
-            }
-            return lit;
-        }
-
-        private String string() {
-            StringBuilder sb = new StringBuilder();
-            for (char c = next(); c != '"'; c = next()) {
-                if (c != '\\') { sb.append(c); continue; }
-                char e = next();
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(e);
-                }
-            }
-            return sb.toString();
-        }
-
-        static String write(Object v) {
-            StringBuilder sb = new StringBuilder();
-            write(v, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object v, StringBuilder sb) {
-            if (v == null) {
-                sb.append("null");
-            } else if (v instanceof Map<?, ?> m) {
-                sb.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    sb.append(sep);
-                    write(String.valueOf(e.getKey()), sb);
-                    sb.append(':');
-                    write(e.getValue(), sb);
-                    sep = ",";
-                }
-                sb.append('}');
-            } else if (v instanceof List<?> l) {
-                sb.append('[');
-                for (int k = 0; k < l.size(); k++) {
-                    if (k > 0) sb.append(',');
-                    write(l.get(k), sb);
-                }
-                sb.append(']');
-            } else if (v instanceof Number || v instanceof Boolean) {
-                sb.append(v);
-            } else {
-                sb.append('"');
-                for (char c : v.toString().toCharArray()) {
-                    switch (c) {
-                        case '"': sb.append("\\\""); break;
-                        case '\\': sb.append("\\\\"); break;
-                        case '\n': sb.append("\\n"); break;
-                        case '\r': sb.append("\\r"); break;
-                        case '\t': sb.append("\\t"); break;
-                        default:
-                            if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                            else sb.append(c);
-                    }
-                }
-                sb.append('"');
-            }
-        }
     }
 }

@@ -222,8 +222,9 @@ public class ConfirmOperationsTest {
 
     /** A second stub server (a bank that can go down and forget its keys) on port, 0 = any. */
     private static Process otherServer(String port) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StubServer.java",
-                port, Files.createTempDirectory("stub-other").toString()).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "stubs/server/StubServer.java", port,
+                Files.createTempDirectory("stub-other").toString()).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = out.readLine()) != null && !line.contains("listening on")) {

@@ -75,8 +75,9 @@ public final class TestApp {
     public static synchronized String server() throws Exception {
         if (server == null) {
             dataDir = Files.createTempDirectory("stub-server").toFile();
-            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "stubs/server/StubServer.java", "0", dataDir.getPath())
+            // This JVM's class path holds the org.json the server uses (android-all's).
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("java.class.path"), "stubs/server/StubServer.java", "0", dataDir.getPath())
                     .redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
             String line;
