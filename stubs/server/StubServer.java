@@ -149,15 +149,12 @@ public class StubServer {
         }
     }
 
-    /** sig = hex HmacSHA256(secret, kid \n ts \n path); for /online/x the path "/x" (below confirmUrl) also passes. */
+    /** sig = hex HmacSHA256(secret, kid \n ts \n path), path being the request's full path. */
     static boolean signed(Key k, JSONObject b, String path) throws Exception {
         String ts = str(b, "ts", null), sig = str(b, "sig", "").toLowerCase();
         if (ts == null) return false;
-        for (String candidate : new String[] {path, path.startsWith("/online/") ? path.substring(7) : path}) {
-            byte[] want = hex(hmac(k.secret, k.kid + "\n" + ts + "\n" + candidate)).getBytes(UTF8);
-            if (MessageDigest.isEqual(want, sig.getBytes(UTF8))) return true;
-        }
-        return false;
+        byte[] want = hex(hmac(k.secret, k.kid + "\n" + ts + "\n" + path)).getBytes(UTF8);
+        return MessageDigest.isEqual(want, sig.getBytes(UTF8));
     }
 
     static Op userOp(Key k, JSONObject b) {
