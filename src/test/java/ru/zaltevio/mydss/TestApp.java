@@ -144,19 +144,27 @@ public final class TestApp {
         }
     }
 
-    /** The launcher's start: SplashActivity, then the MainActivity it opens, up to its main screen. */
+    /** The launcher's start: splash(), then main(), up to the main screen. */
     public static MainActivity start() throws Exception {
-        keystore();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        final Activity s = splash.get();
-        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-        Intent next = shadowOf(s).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = main(splash());
         // The splash fragment's timer (1 s) opens the main screen and runs the security gate.
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(
                 FragmentSystem.FragmentEnum.Main.getStageId()) != null);
         return main;
+    }
+
+    /** The launcher's first step: its SplashActivity, set up. */
+    public static Activity splash() {
+        keystore();
+        return Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** The MainActivity the splash opens (its timer: 1 s), set up; it shows its splash fragment. */
+    public static MainActivity main(Activity splash) throws Exception {
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** A start that answers the no-antivirus dialog with OK, as a user does once. */
