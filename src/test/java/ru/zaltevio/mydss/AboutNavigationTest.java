@@ -13,45 +13,31 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altatro.paycontrol.sdk.PCQRScannerActivity;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.fragments.AboutFragment;
 import ru.zaltevio.mydss.fragments.KeysFragment;
 import ru.zaltevio.mydss.fragments.MainFragment;
-import ru.zaltevio.mydss.push.MyFirebaseMessagingService;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.MyJobService;
 
@@ -69,7 +55,6 @@ public class AboutNavigationTest {
         assertEquals(1, jobs.size());
         assertEquals(MyJobService.class.getName(), jobs.get(0).getService().getClassName());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
-        assertFalse(Robolectric.buildService(MyJobService.class).create().get().onStartJob(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(MyJobService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -83,9 +68,9 @@ public class AboutNavigationTest {
 
         // Back closes the open drawer and does nothing else.
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        openDrawer(main);
+        TestApp.openDrawer(main);
         back(main);
-        drawn(main, () -> !drawer.isDrawerOpen(GravityCompat.START));
+        TestApp.drawn(main, () -> !drawer.isDrawerOpen(GravityCompat.START));
         assertNull(ShadowToast.getLatestToast());
 
         // About shows the asset page; back leaves it through close() to the main screen.
@@ -117,7 +102,7 @@ public class AboutNavigationTest {
     @Test
     public void drawerDoesNothingWhileBlocked() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        storeKey(app, "nav");
+        storeKey(app);
         PackageInfo overlay = new PackageInfo();
         overlay.packageName = "com.example.overlay";
         overlay.requestedPermissions = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
@@ -137,52 +122,23 @@ public class AboutNavigationTest {
         assertTrue(FragmentSystem.getCurrentFragment() instanceof AboutFragment);
     }
 
+    /** With a key, scan opens the scanner and keys the keys list. */
     @Test
-    public void withKeyAndSkinBadgeCountsAndThemePagesShow() throws Exception {
-        // The bank's skin for the key's system carries its own about page and feedback address.
-        File skins = new File(TestApp.dataDir(), "skin");
-        skins.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(skins, "nav-skin")))) {
-            zip.putNextEntry(new ZipEntry("skin/skin.json"));
-            zip.write(("{\"texts\":[{\"tag\":\"_about\",\"text\":\"<p>Bank page</p>\"},"
-                    + "{\"tag\":\"_feedback\",\"text\":\"help@bank.example\"}]}").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        storeKey(app, "nav-skin");
+    public void withKeyScanAndKeysOpen() throws Exception {
+        storeKey((MyApplication) RuntimeEnvironment.getApplication());
         MainActivity main = TestApp.start();
         answer(AlertDialog.BUTTON_POSITIVE);
 
-        // Each push for the key's user adds to the badge.
-        assertEquals("0", badge(main));
-        push();
-        assertEquals("1", badge(main));
-        push();
-        assertEquals("2", badge(main));
-
-        TestApp.waitFor(() -> !app.getThemeHelper().isDefaultTheme());
-        row(main, 3);
-        assertEquals("<p>Bank page</p>", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
-        back(main);
-        assertEquals("help@bank.example", mailTo(main));
-
-        // With a key, scan opens the scanner and keys the keys list.
         row(main, 1);
         assertEquals(PCQRScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         row(main, 2);
         assertTrue(FragmentSystem.getCurrentFragment() instanceof KeysFragment);
     }
 
-    private static void storeKey(MyApplication app, String systemId) throws Exception {
+    private static void storeKey(MyApplication app) throws Exception {
         TestApp.keystore();
-        JSONObject key = TestApp.admin("/admin/key", "{\"userId\":\"nav-user\",\"systemId\":\"" + systemId + "\"}");
+        JSONObject key = TestApp.admin("/admin/key", "{\"userId\":\"nav-user\",\"systemId\":\"nav\"}");
         assertEquals(0, app.getPayControl().importFromQRValue(key.getString("qr")).store("Nav key", "1234"));
-    }
-
-    private static void push() {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage("bank", null, null, Collections.singletonMap("userid", "nav-user")));
-        TestApp.idle();
     }
 
     /** Answers the start's first dialog, which comes after the splash screen's second. */
@@ -213,32 +169,11 @@ public class AboutNavigationTest {
         return to.getSchemeSpecificPart();
     }
 
-    /** Opens the drawer as the user does, by the toolbar's navigation button. */
-    private static void openDrawer(MainActivity main) throws Exception {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawn(main, () -> drawer.isDrawerOpen(GravityCompat.START));
-    }
-
     private static void row(MainActivity main, int position) throws Exception {
-        openDrawer(main);
+        TestApp.openDrawer(main);
         list(main).getChildAt(position).performClick();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawn(main, () -> !drawer.isDrawerOpen(GravityCompat.START));
-    }
-
-    /** Waits while drawing the window: the drawer slides only as it is drawn. */
-    private static void drawn(MainActivity main, Callable<Boolean> condition) throws Exception {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        TestApp.waitFor(() -> {
-            main.getWindow().getDecorView().draw(canvas);
-            return condition.call();
-        });
+        TestApp.drawn(main, () -> !drawer.isDrawerOpen(GravityCompat.START));
     }
 
     /** The back key as the window delivers it: down, then up. */

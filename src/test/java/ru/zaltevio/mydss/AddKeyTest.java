@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.SurfaceHolder;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.ByteArrayInputStream;
@@ -157,10 +154,7 @@ public class AddKeyTest {
     @Test
     public void fingerprintProtection() throws Exception {
         MainActivity main = open();
-        ShadowFingerprintManager reader = Shadow.extract(main.getSystemService(FingerprintManager.class));
-        reader.setIsHardwareDetected(true);
-        reader.setDefaultFingerprints(1);
-        shadowOf(main.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager reader = TestApp.fingerprintReader(main);
         scanAndName(main, key("\"userId\":\"fp-user\",\"policy\":1").getString("qr"), "Палец");
         String[] choices = main.getResources().getStringArray(R.array.array_protection_choose);
         TestApp.waitFor(() -> TestApp.texts(screen()).contains(choices[2]));
@@ -214,18 +208,18 @@ public class AddKeyTest {
     public void serverRefusalsLeadToErrorScreens() throws Exception {
         MainActivity main = open();
         // 401: a key whose id the server does not know
-        JSONObject unknown = qrJson(key("\"userId\":\"err-user\"").getString("qr")).put("kid", "0000000000000000");
-        refusedWith(main, qr(unknown), "Чужой", R.string.msg_erorr_key_invalid);
+        JSONObject unknown = TestApp.keyJson(key("\"userId\":\"err-user\"").getString("qr")).put("kid", "0000000000000000");
+        refusedWith(main, TestApp.keyQr(unknown), "Чужой", R.string.msg_erorr_key_invalid);
         TestApp.click(screen(), R.id.btn_error_done);
         waitScreen(MainFragment.class);
         assertTrue(keys(main, false).isEmpty());
 
         // the server is down while the device fingerprint is registered: manual registration
-        JSONObject down = qrJson(key("\"userId\":\"err-user\",\"withFingerprint\":true").getString("qr"));
+        JSONObject down = TestApp.keyJson(key("\"userId\":\"err-user\",\"withFingerprint\":true").getString("qr"));
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             down.put("url", "http://127.0.0.1:" + free.getLocalPort());
         }
-        refusedWith(main, qr(down), "Ручной", R.string.msg_error_device_online_registration);
+        refusedWith(main, TestApp.keyQr(down), "Ручной", R.string.msg_error_device_online_registration);
         TestApp.click(screen(), R.id.btn_error_done);
         assertTrue(TestApp.texts(screen()).contains(main.getPayControl().getFingerPrint(8)));
         TestApp.click(screen(), R.id.btn_error_done);
@@ -234,7 +228,7 @@ public class AddKeyTest {
 
         // another device registered its fingerprint for the key first
         JSONObject taken = key("\"userId\":\"taken-user\",\"withFingerprint\":true");
-        registerOtherFingerprint(qrJson(taken.getString("qr")));
+        registerOtherFingerprint(TestApp.keyJson(taken.getString("qr")));
         TestApp.click(screen(), R.id.btn_close);
         waitScreen(KeysFragment.class);
         TestApp.click(screen(), R.id.btn_add);
@@ -314,14 +308,6 @@ public class AddKeyTest {
             }
         });
         return out;
-    }
-
-    private static JSONObject qrJson(String qr) throws Exception {
-        return new JSONObject(new String(Base64.decode(qr.substring(6), Base64.NO_WRAP), StandardCharsets.UTF_8));
-    }
-
-    private static String qr(JSONObject json) {
-        return "PCKEY:" + Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /** Another phone registers its fingerprint for the key, through the key's own signed call. */

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altatro.paycontrol.sdk.utils.PCError;
@@ -26,19 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 
 import ru.zaltevio.mydss.activities.MainActivity;
@@ -51,77 +40,84 @@ import ru.zaltevio.mydss.utils.FragmentSystem;
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOperationsTest {
 
-    private static String otherBase;
-
     private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 595 842] >> endobj\n%%EOF";
 
-    /** A user's pushed operations of both online types, confirmed and declined from the main screen. */
+    /**
+     * The confirm button: the key opens with the default password, a push operation is confirmed
+     * and a URL one declined; then a second session in the same run, from the drawer.
+     */
     @Test
-    public void confirmsAndDeclinesOnlineOperations() throws Exception {
+    public void confirmsAndDeclinesInTwoSessions() throws Exception {
         String user = id();
-        String pdf = Base64.encodeToString(PDF.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP);
-        String[][] ops = {{"Pay 100", "OnlinePush", null, "confirmed", "push"},
-                {"Contract", "OnlineUrl", pdf, "declined", "url"},
-                {"Pay 300", "OnlineUrl", null, "confirmed", "url"},
-                {"Pay 400", "OnlinePush", null, "declined", "push"}};
         MainActivity main = TestApp.ready();
-        TestApp.addKey(main, key(TestApp.server(), user), "Work", "Secret123");
-        List<String> ids = new ArrayList<>();
-        for (String[] o : ops) {
-            ids.add(op(user, o[0], o[1], o[2]));
-            push(user);
-        }
-        View root = main.getWindow().getDecorView();
-        TestApp.waitFor(() -> ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString().equals("4"));
-        assertEquals("4", badge(main).getText().toString());
+        TestApp.addKey(main, key(TestApp.server(), user), "Work", null);
         TestApp.lockKeys(main);
+        String[][] ops = {{"Pay 100", "OnlinePush", "confirmed", "push"}, {"Pay 200", "OnlineUrl", "declined", "url"}};
+        String[] ids = {op(user, ops[0][0], ops[0][1], null), op(user, ops[1][0], ops[1][1], null)};
 
-        TestApp.click(root, R.id.btn_confirm);
-        TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
-        assertEquals("Ключ 1 из 1", title(main));
-        enterPassword("Secret123");
+        TestApp.click(main.getWindow().getDecorView(), R.id.btn_confirm);
         for (int i = 0; i < ops.length; i++) {
             TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
-            assertEquals("Операция " + (i + 1) + " из 4", title(main));
+            assertEquals("Операция " + (i + 1) + " из 2", title(main));
             View v = FragmentSystem.getViewTransactionFragment().getView();
             assertEquals(ops[i][0], ((TextView) v.findViewById(R.id.txt_transaction_info)).getText().toString());
-            if (ops[i][2] != null) {
-                // The document opens full screen with its one page; back closes it, not the queue.
-                TestApp.idle();
-                assertTrue(FragmentSystem.getViewTransactionFragment().isFullScreen());
-                PdfViewFragment viewer = (PdfViewFragment) main.getSupportFragmentManager().findFragmentByTag("PdfViewFragment");
-                FrameLayout pages = viewer.getDialog().findViewById(R.id.layout_transaction_pdf);
-                assertTrue(TestApp.texts(pages).contains(ops[i][0]));
-                FragmentSystem.keyDown();
-                TestApp.idle();
-                assertFalse(FragmentSystem.getViewTransactionFragment().isFullScreen());
-            }
-            boolean confirm = ops[i][3].equals("confirmed");
+            boolean confirm = ops[i][2].equals("confirmed");
             TestApp.click(v, confirm ? R.id.btn_confirm_operation : R.id.btn_decline_operation);
             TestApp.waitFor(() -> FragmentSystem.getViewErrorFragment() != null);
             assertEquals(main.getString(confirm ? R.string.msg_transaction_confirm_success : R.string.msg_transaction_decline_success),
                     screenText(R.id.txt_view_error_title));
-            JSONObject state = TestApp.admin("/admin/operation/" + ids.get(i), null);
-            assertEquals(ops[i][3], state.getString("state"));
-            assertEquals(ops[i][4], state.getString("channel"));
-            assertEquals(ops.length - 1 - i, main.getSharedSystem().getAllPushCount());
+            JSONObject state = TestApp.admin("/admin/operation/" + ids[i], null);
+            assertEquals(ops[i][2], state.getString("state"));
+            assertEquals(ops[i][3], state.getString("channel"));
             TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
         }
-        TestApp.waitFor(() -> main.getString(R.string.msg_all_transactions_confirm).equals(screenText(R.id.txt_view_error_title)));
+        end(main);
+
+        // Nothing of the first session is left behind.
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.layout_confirm_transactions));
+        String next = op(user, "Pay 500", "OnlineUrl", null);
+        TestApp.drawerItem(main, 0);
+        TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+        TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
+        TestApp.waitFor(() -> "confirmed".equals(TestApp.admin("/admin/operation/" + next, null).getString("state")));
+    }
+
+    /**
+     * A pushed operation with a document: counted on the badges, shown full screen (back closes
+     * the document, not the queue); once it is declined nothing is pending.
+     */
+    @Test
+    public void pushedDocumentOperation() throws Exception {
+        String user = id();
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, key(TestApp.server(), user), "Work", null);
+        String id = op(user, "Contract", "OnlineUrl", Base64.encodeToString(PDF.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP));
+        push(user);
+        View root = main.getWindow().getDecorView();
+        TestApp.waitFor(() -> ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString().equals("1"));
+        assertEquals("1", badge(main).getText().toString());
+
+        TestApp.click(root, R.id.btn_confirm);
+        TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
+        TestApp.idle();
+        assertTrue(FragmentSystem.getViewTransactionFragment().isFullScreen());
+        PdfViewFragment viewer = (PdfViewFragment) main.getSupportFragmentManager().findFragmentByTag("PdfViewFragment");
+        FrameLayout pages = viewer.getDialog().findViewById(R.id.layout_transaction_pdf);
+        assertTrue(TestApp.texts(pages).contains("Contract"));
+        FragmentSystem.keyDown();
+        TestApp.idle();
+        assertFalse(FragmentSystem.getViewTransactionFragment().isFullScreen());
+
+        TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_decline_operation);
+        TestApp.waitFor(() -> FragmentSystem.getViewErrorFragment() != null);
+        assertEquals("declined", TestApp.admin("/admin/operation/" + id, null).getString("state"));
+        assertEquals(0, main.getSharedSystem().getAllPushCount());
         TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
-        TestApp.waitFor(() -> FragmentSystem.getMainFragment() != null);
+        end(main);
         TestApp.idle();
         assertEquals("0", ((TextView) root.findViewById(R.id.txt_keys_exist_budge)).getText().toString());
         assertEquals(main.getString(R.string.btn_check), ((TextView) root.findViewById(R.id.btn_confirm)).getText().toString());
         assertEquals(View.INVISIBLE, badge(main).getVisibility());
-
-        // A second session in the same run: nothing of the first one is left behind.
-        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.layout_confirm_transactions));
-        String next = op(user, "Pay 500", "OnlineUrl", null);
-        drawerRow(main).performClick();
-        TestApp.waitFor(() -> FragmentSystem.getViewTransactionFragment() != null);
-        TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
-        TestApp.waitFor(() -> "confirmed".equals(TestApp.admin("/admin/operation/" + next, null).getString("state")));
     }
 
     /** From the drawer: a wrong password is refused, then an offline operation's code and countdown. */
@@ -131,18 +127,10 @@ public class ConfirmOperationsTest {
         MainActivity main = TestApp.ready();
         TestApp.addKey(main, key(TestApp.server(), user), "Work", "Secret123");
         String id = op(user, "Pay offline", "Offline", null);
-        List<String> firstFrame = new ArrayList<>();
-        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentResumed(FragmentManager fm, Fragment f) {
-                if (f instanceof ViewCodeFragment) {
-                    firstFrame.add(((TextView) f.getView().findViewById(R.id.txt_code_time)).getText().toString());
-                }
-            }
-        }, false);
+        List<String> firstFrame = TestApp.firstCodeFrames(main, ViewCodeFragment.class);
         TestApp.lockKeys(main);
 
-        drawerRow(main).performClick();
+        TestApp.drawerItem(main, 0);
         TestApp.waitFor(() -> FragmentSystem.getViewEnterPwdFragment() != null);
         enterPassword("Secret12");
         TestApp.waitFor(() -> TestApp.texts(main.getWindow().getDecorView()).contains(new PCError(8).getMessage()));
@@ -168,16 +156,16 @@ public class ConfirmOperationsTest {
     /** A key whose server is down, then one the server no longer knows (401), then a good key. */
     @Test
     public void serverDownAndRefusedKeyGoOnToTheNextKey() throws Exception {
-        Process other = otherServer("0");
-        String port = otherBase.substring(otherBase.lastIndexOf(':') + 1);
+        TestApp.Server other = new TestApp.Server("0", TestApp.dataDir());
+        String port = other.base.substring(other.base.lastIndexOf(':') + 1);
         String user = id();
         MainActivity main = TestApp.ready();
-        TestApp.addKey(main, key(otherBase, id()), "Down", null);
-        TestApp.addKey(main, key(otherBase, id()), "Forgotten", null);
+        TestApp.addKey(main, key(other.base, id()), "Down", null);
+        TestApp.addKey(main, key(other.base, id()), "Forgotten", null);
         TestApp.addKey(main, key(TestApp.server(), user), "Work", null);
         String id = op(user, "Pay 500", "OnlinePush", null);
-        other.destroy();
-        other.waitFor();
+        other.process.destroy();
+        other.process.waitFor();
         try {
             TestApp.click(main.getWindow().getDecorView(), R.id.btn_confirm);
             TestApp.waitFor(() -> FragmentSystem.getViewErrorFragment() != null);
@@ -185,7 +173,7 @@ public class ConfirmOperationsTest {
             assertEquals(main.getString(R.string.msg_error_server_or_internet_connection), screenText(R.id.txt_view_error_message));
 
             // Back up, the server has forgotten its keys: the next key is refused.
-            other = otherServer(port);
+            other = new TestApp.Server(port, TestApp.dataDir());
             TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
             TestApp.waitFor(() -> main.getString(R.string.msg_error_auth_code).equals(screenText(R.id.txt_view_error_message)));
             assertEquals(main.getString(R.string.msg_error_server_hint), screenText(R.id.txt_view_error_title));
@@ -196,7 +184,7 @@ public class ConfirmOperationsTest {
             TestApp.click(FragmentSystem.getViewTransactionFragment().getView(), R.id.btn_confirm_operation);
             TestApp.waitFor(() -> "confirmed".equals(TestApp.admin("/admin/operation/" + id, null).getString("state")));
         } finally {
-            other.destroy();
+            other.process.destroy();
         }
     }
 
@@ -206,15 +194,7 @@ public class ConfirmOperationsTest {
 
     /** A new key QR for user from the stub server at base. */
     private static String key(String base, String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/admin/key").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("userId", user).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("qr");
-        }
+        return new JSONObject(TestApp.http(base, "/admin/key", new JSONObject().put("userId", user).toString())).getString("qr");
     }
 
     private static String op(String user, String text, String type, String pdf) throws Exception {
@@ -225,20 +205,11 @@ public class ConfirmOperationsTest {
         return TestApp.admin("/admin/operation", o.toString()).getString("id");
     }
 
-    /** A second stub server (a bank that can go down and forget its keys) on port, 0 = any. */
-    private static Process otherServer(String port) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "stubs/server/StubServer.java", port,
-                Files.createTempDirectory("stub-other").toString()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.contains("listening on")) {
-        }
-        if (line == null) {
-            throw new IllegalStateException("second stub server did not start");
-        }
-        otherBase = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1).trim();
-        return p;
+    /** The end screen, closed: back on the main screen. */
+    private static void end(MainActivity main) throws Exception {
+        TestApp.waitFor(() -> main.getString(R.string.msg_all_transactions_confirm).equals(screenText(R.id.txt_view_error_title)));
+        TestApp.click(FragmentSystem.getViewErrorFragment().getView(), R.id.btn_view_error);
+        TestApp.waitFor(() -> FragmentSystem.getMainFragment() != null);
     }
 
     /** The push service hands the app a message about user's new operation. */
@@ -253,14 +224,10 @@ public class ConfirmOperationsTest {
         TestApp.click(v, R.id.btn_continue);
     }
 
-    /** The drawer's first row (confirmation), after a layout pass binds the rows. */
-    private static View drawerRow(MainActivity main) {
-        RecyclerView drawer = TestApp.laidOut(main.findViewById(R.id.lv_navigation_drawer));
-        return drawer.findViewHolderForAdapterPosition(0).itemView;
-    }
-
+    /** The drawer's first row's (confirmation's) badge, after a layout pass binds the rows. */
     private static TextView badge(MainActivity main) {
-        return drawerRow(main).findViewById(R.id.listitem_menu_badge);
+        RecyclerView drawer = TestApp.laidOut(main.findViewById(R.id.lv_navigation_drawer));
+        return drawer.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listitem_menu_badge);
     }
 
     private static String screenText(int id) {

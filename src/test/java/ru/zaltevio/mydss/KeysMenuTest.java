@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,44 +52,30 @@ import ru.zaltevio.mydss.utils.SharedSystem;
 public class KeysMenuTest {
 
     /**
-     * From the drawer: the list with expiry dates, rename (a taken name refused), the three
-     * protections in turn, remove down to the main screen's no-keys panel.
+     * From the drawer: the list with the expiry date, rename, the current password and then a new
+     * one in its place, remove down to the main screen's no-keys panel.
      */
     @Test
-    public void renameChangeProtectionRemoveFromDrawer() throws Exception {
+    public void listRenameChangePasswordRemove() throws Exception {
         MainActivity main = TestApp.ready();
-        ShadowFingerprintManager fm = Shadow.extract(main.getSystemService(FingerprintManager.class));
-        fm.setIsHardwareDetected(true);
-        fm.setDefaultFingerprints(1);
-        shadowOf(main.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        TestApp.addKey(main, issue("{\"expires\":\"2031-05-20\"}").getString("qr"), "Work", null);
         TestApp.addKey(main, issue("{\"expires\":\"2032-01-31\"}").getString("qr"), "Home", "pass1234");
-
-        RecyclerView list = openKeys(main);
-        assertEquals(Arrays.asList("Work", "Действует до 2031-05-20", "Home", "Действует до 2032-01-31"),
-                TestApp.texts(list));
+        assertEquals(Arrays.asList("Home", "Действует до 2032-01-31"), TestApp.texts(openKeys(main)));
 
         // Rename: the list and the protection item follow the new name.
-        View d = menu(main, 1, R.string.btn_rename, "ChangeNameDialog");
+        View d = menu(main, 0, R.string.btn_rename, "ChangeNameDialog");
         EditText name = d.findViewById(R.id.et_simple_dialog);
         assertEquals("Home", name.getText().toString());
-        name.setText("work");
-        TestApp.click(d, R.id.btn_simple_dialog_ok);
-        assertEquals(new PCError(11).getMessage(), ShadowToast.getTextOfLatestToast());
-        assertTrue(d.isShown());
         name.setText("Cottage");
         TestApp.click(d, R.id.btn_simple_dialog_ok);
         assertFalse(d.isShown());
-        assertEquals(Arrays.asList("Work", "Cottage"), names(laid(main)));
+        assertEquals(Arrays.asList("Cottage"), names(laid(main)));
         assertNull(main.getSharedSystem().findProtectionItem("Home"));
         assertEquals(KeyProtectionType.LockClosed, main.getSharedSystem().findProtectionItem("Cottage").getType());
 
-        // A key with a password asks for it, then a new password replaces the old one.
-        menu(main, 1, R.string.btn_change_password, null);
+        menu(main, 0, R.string.btn_change_password, null);
         View v = screen(EnterPwdFragment.class);
         ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("pass1234");
         TestApp.click(v, R.id.btn_continue);
-        assertEquals(Arrays.asList("Без пароля", "Пароль", "Отпечаток пальца"), choices());
         choose(main, 1);
         v = screen(AddKeyEnterPasswordFragment.class);
         ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("newpass99");
@@ -102,8 +85,49 @@ public class KeysMenuTest {
         assertFalse(opens(main, "Cottage", "pass1234"));
         assertTrue(opens(main, "Cottage", "newpass99"));
 
-        // A key without a password goes straight to the choice; the fingerprint becomes its password.
+        menu(main, 0, R.string.btn_remove, null);
+        AlertDialog confirm = TestApp.dialog();
+        assertEquals(main.getString(R.string.txt_dialog_remove_description),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen(MainFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_keys_empty).getVisibility());
+        assertNull(main.getSharedSystem().findProtectionItem("Cottage"));
+    }
+
+    /** A name another key has (in any case) is refused, the dialog stays; No to remove keeps the key. */
+    @Test
+    public void takenNameAndDeclinedRemovalChangeNothing() throws Exception {
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, issue("{}").getString("qr"), "Work", null);
+        TestApp.addKey(main, issue("{}").getString("qr"), "Home", null);
+        openKeys(main);
+        View d = menu(main, 1, R.string.btn_rename, "ChangeNameDialog");
+        ((EditText) d.findViewById(R.id.et_simple_dialog)).setText("work");
+        TestApp.click(d, R.id.btn_simple_dialog_ok);
+        assertEquals(new PCError(11).getMessage(), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShown());
+        TestApp.click(d, R.id.btn_simple_dialog_cancel);
+
+        menu(main, 1, R.string.btn_remove, null);
+        TestApp.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        assertEquals(Arrays.asList("Work", "Home"), names(laid(main)));
+    }
+
+    /**
+     * A key without a password goes straight to the choice; the fingerprint becomes its password
+     * and is asked for on the next change; then no password at all.
+     */
+    @Test
+    public void fingerprintThenNoPassword() throws Exception {
+        MainActivity main = TestApp.ready();
+        ShadowFingerprintManager fm = TestApp.fingerprintReader(main);
+        TestApp.addKey(main, issue("{}").getString("qr"), "Work", null);
+        openKeys(main);
+
         menu(main, 0, R.string.btn_change_password, null);
+        assertEquals(Arrays.asList("Без пароля", "Пароль", "Отпечаток пальца"), choices());
         choose(main, 2);
         TestApp.waitFor(() -> main.getFragmentManager().findFragmentByTag("FingerprintFragment") != null);
         fm.authenticationSucceeds();
@@ -111,7 +135,6 @@ public class KeysMenuTest {
         assertEquals(KeyProtectionType.Fingerprint, main.getSharedSystem().findProtectionItem("Work").getType());
         assertFalse(opens(main, "Work", "11111111"));
 
-        // Changing it again asks for the fingerprint; then no password at all.
         menu(main, 0, R.string.btn_change_password, null);
         screen(EnterPwdFragment.class);
         TestApp.waitFor(() -> main.getFragmentManager().findFragmentByTag("FingerprintFragment") != null);
@@ -121,24 +144,6 @@ public class KeysMenuTest {
         screen(KeysFragment.class);
         assertEquals(KeyProtectionType.LockOpen, main.getSharedSystem().findProtectionItem("Work").getType());
         assertTrue(opens(main, "Work", "11111111"));
-
-        // Remove asks first: No keeps the key, Yes removes it; the last one leaves the no-keys panel.
-        menu(main, 1, R.string.btn_remove, null);
-        AlertDialog confirm = TestApp.dialog();
-        assertEquals(main.getString(R.string.txt_dialog_remove_description),
-                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        assertEquals(Arrays.asList("Work", "Cottage"), names(laid(main)));
-        menu(main, 1, R.string.btn_remove, null);
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
-        assertEquals(Arrays.asList("Work"), names(laid(main)));
-        assertNull(main.getSharedSystem().findProtectionItem("Cottage"));
-        menu(main, 0, R.string.btn_remove, null);
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen(MainFragment.class);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_keys_empty).getVisibility());
     }
 
     /**

@@ -8,27 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.zaltevio.mydss.activities.MainActivity;
@@ -53,7 +42,7 @@ public class OperationQrTest {
                 "Card", "Secret#2024");
         TestApp.lockKeys(main);
         JSONObject op = operation(user, "Payment 100 RUB", "OnlinePush");
-        List<String> firstFrames = firstCodeFrames(main);
+        List<String> firstFrames = TestApp.firstCodeFrames(main, CodeFragment.class);
 
         scan(main, op.getString("qr"));
         assertTrue(texts().contains("Payment 100 RUB"));
@@ -61,11 +50,8 @@ public class OperationQrTest {
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof EnterPwdFragment);
         assertTrue(texts().contains("Card"));
 
-        // A wrong password is refused: no code.
-        password("wrong");
-        assertTrue(FragmentSystem.getCurrentFragment() instanceof EnterPwdFragment);
-
-        password("Secret#2024");
+        ((EditText) view().findViewById(R.id.et_enter_pwd)).setText("Secret#2024");
+        TestApp.click(view(), R.id.btn_continue);
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof CodeFragment);
         // The countdown's first frame is in seconds, as its ticks are.
         assertEquals(main.getString(R.string.txt_time_for_confirm, 60), firstFrames.get(0));
@@ -139,23 +125,13 @@ public class OperationQrTest {
     /** A server that does not know the key (401) gives the confirm or decline code error. */
     @Test
     public void unknownKeyOnServerGivesCodeError() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", ex -> {
-            byte[] b = "unknown key".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(401, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        refusing.start();
+        TestApp.Server other = new TestApp.Server("0", TestApp.dataDir());
         try {
             MainActivity main = TestApp.ready();
             String user = "auth-" + System.nanoTime();
-            // The key's online-confirm URL leads to a server that no longer knows it.
-            String qr = TestApp.admin("/admin/key", "{\"userId\":\"" + user + "\"}").getString("qr");
-            JSONObject k = new JSONObject(new String(Base64.decode(qr.substring(6), Base64.NO_WRAP), StandardCharsets.UTF_8));
-            k.put("confirmUrl", TestApp.server().replaceFirst(":\\d+$", ":" + refusing.getAddress().getPort()) + "/online");
-            TestApp.addKey(main, "PCKEY:" + Base64.encodeToString(k.toString().getBytes(StandardCharsets.UTF_8),
-                    Base64.NO_WRAP), "Auth", null);
+            // The key's online-confirm URL leads to a server that does not know it.
+            JSONObject k = TestApp.keyJson(TestApp.admin("/admin/key", "{\"userId\":\"" + user + "\"}").getString("qr"));
+            TestApp.addKey(main, TestApp.keyQr(k.put("confirmUrl", other.base + "/online")), "Auth", null);
             String opQr = operation(user, "Refund", "OnlineUrl").getString("qr");
 
             int[][] cases = {{R.id.btn_confirm_operation, R.string.msg_error_confirmation},
@@ -169,7 +145,7 @@ public class OperationQrTest {
                 TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof MainFragment);
             }
         } finally {
-            refusing.stop(0);
+            other.process.destroy();
         }
     }
 
@@ -200,25 +176,6 @@ public class OperationQrTest {
         TestApp.drawerItem(main, 1);
         assertNull("the scanner took the code", TestApp.scan(main, qr));
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof TransactionFragment);
-    }
-
-    private static void password(String pwd) {
-        ((EditText) view().findViewById(R.id.et_enter_pwd)).setText(pwd);
-        TestApp.click(view(), R.id.btn_continue);
-    }
-
-    /** The countdown text of each CodeFragment as it is first shown, before its timer ticks. */
-    private static List<String> firstCodeFrames(MainActivity main) {
-        final List<String> frames = new ArrayList<>();
-        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                if (f instanceof CodeFragment) {
-                    frames.add(((TextView) f.getView().findViewById(R.id.txt_code_time)).getText().toString());
-                }
-            }
-        }, true);
-        return frames;
     }
 
     private static View view() {

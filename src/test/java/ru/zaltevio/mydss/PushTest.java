@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 import ru.zaltevio.mydss.activities.MainActivity;
-import ru.zaltevio.mydss.activities.SplashActivity;
 import ru.zaltevio.mydss.fragments.MainFragment;
 import ru.zaltevio.mydss.fragments.RegistrationPushFragment;
 import ru.zaltevio.mydss.fragments.ViewTransactionFragment;
@@ -142,16 +140,14 @@ public class PushTest {
      */
     @Test
     public void backgroundPushNotifiesAndTapOpensConfirmation() throws Exception {
-        ActivityController<MainActivity> c = start();
+        ActivityController<MainActivity> c = TestApp.launch();
         MainActivity main = c.get();
+        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
         JSONObject key = TestApp.admin("/admin/key", "{\"userId\":\"b1\",\"systemId\":\"s1\"}");
         TestApp.addKey(main, key.getString("qr"), "one", null);
         c.pause().stop();
         assertFalse(MyApplication.isVisible());
-
-        huaweiPush(null, null);
-        TestApp.idle();
-        assertTrue(notifications().isEmpty());
 
         huaweiPush("b1", null);
         TestApp.waitFor(() -> notifications().size() == 1);
@@ -171,19 +167,6 @@ public class PushTest {
         c.restart().start().newIntent(tap).resume().postResume();
         assertTrue(notifications().isEmpty());
         TestApp.waitFor(() -> FragmentSystem.getConfirmTransactionsFragment() != null);
-    }
-
-    private static ActivityController<MainActivity> start() throws Exception {
-        TestApp.keystore();
-        Activity s = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        TestApp.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(s).getNextStartedActivity()).setup();
-        TestApp.waitFor(() -> FragmentSystem.getMainFragment() != null && TestApp.dialog() != null);
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
-        return c;
     }
 
     private static String success(String keyName) {

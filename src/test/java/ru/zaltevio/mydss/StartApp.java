@@ -28,7 +28,7 @@ public class StartApp {
         System.out.println("stub server: " + TestApp.server());
         Activity splash = TestApp.splash();
         System.out.println(describe(splash));
-        Activity main = TestApp.main(splash);
+        Activity main = TestApp.main(splash).get();
         String last = "";
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {

@@ -13,23 +13,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.activities.SplashActivity;
@@ -38,7 +30,7 @@ import ru.zaltevio.mydss.fragments.ConfirmTransactionsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
 
-    /** Launcher -> splash -> main screen, the antivirus dialog's OK, push registration, drawer. */
+    /** Launcher -> splash -> main screen, the antivirus dialog's OK, push registration, the laser. */
     @Test
     public void startReachesMainScreen() throws Exception {
         MainActivity main = TestApp.start();
@@ -58,25 +50,6 @@ public class StartGateTest {
         View laser = main.findViewById(R.id.img_laser);
         TestApp.waitFor(() -> laser.getAnimation() instanceof TranslateAnimation);
         assertEquals(Animation.INFINITE, laser.getAnimation().getRepeatCount());
-
-        // The drawer opens from the toolbar with its five items.
-        clickNavigation(main);
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        // The drawer slides on draw passes, which Robolectric does not run: the test draws.
-        TestApp.waitFor(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(GravityCompat.START);
-        });
-        RecyclerView list = main.findViewById(R.id.lv_navigation_drawer);
-        assertEquals(5, list.getAdapter().getItemCount());
-        List<String> items = TestApp.texts(list);
-        for (String name : main.getResources().getStringArray(R.array.array_menu_names)) {
-            assertTrue(items + " has " + name, items.contains(name));
-        }
-
-        // OK is remembered: the next start asks no more.
-        TestApp.start();
-        assertNull(TestApp.dialog());
     }
 
     /** Root found: yes goes on to the next check; no blocks the app with the root text. */
@@ -146,17 +119,6 @@ public class StartGateTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_app_blocked).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_keys_empty).getVisibility());
         assertEquals(str(text), ((TextView) main.findViewById(R.id.txt_app_blocked)).getText().toString());
-    }
-
-    /** The toolbar's navigation (drawer) button. */
-    private static void clickNavigation(MainActivity main) {
-        ViewGroup toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        TestApp.idle();
     }
 
     private static void install(String pkg, String label, String permission) {

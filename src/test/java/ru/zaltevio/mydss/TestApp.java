@@ -4,14 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altatro.paycontrol.sdk.KeyInfo;
@@ -31,7 +42,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -64,22 +77,24 @@ import ru.zaltevio.mydss.utils.FragmentSystem;
  */
 public final class TestApp {
 
-    private static Process server;
+    private static Server server;
     private static File dataDir;
-    private static String base;
 
     private TestApp() {
     }
 
-    /** Starts the stub server on a free loopback port once; returns its base URL. */
-    public static synchronized String server() throws Exception {
-        if (server == null) {
-            dataDir = Files.createTempDirectory("stub-server").toFile();
+    /** A stub server process on loopback and its base URL. */
+    public static final class Server {
+        public final Process process;
+        public final String base;
+
+        /** Starts one on port ("0": a free one), serving skin archives from data. */
+        public Server(String port, File data) throws Exception {
             // This JVM's class path holds the org.json the server uses (android-all's).
-            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("java.class.path"), "stubs/server/StubServer.java", "0", dataDir.getPath())
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("java.class.path"), "stubs/server/StubServer.java", port, data.getPath())
                     .redirectErrorStream(true).start();
-            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = out.readLine()) != null && !line.contains("listening on")) {
             }
@@ -87,9 +102,17 @@ public final class TestApp {
                 throw new IllegalStateException("stub server did not start");
             }
             base = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1).trim();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         }
-        return base;
+    }
+
+    /** Starts the stub server on a free loopback port once; returns its base URL. */
+    public static synchronized String server() throws Exception {
+        if (server == null) {
+            dataDir = Files.createTempDirectory("stub-server").toFile();
+            server = new Server("0", dataDir);
+            Runtime.getRuntime().addShutdownHook(new Thread(server.process::destroy));
+        }
+        return server.base;
     }
 
     public static File dataDir() throws Exception {
@@ -99,7 +122,12 @@ public final class TestApp {
 
     /** Calls the stub server; GET when json is null. Returns the reply body. */
     public static String http(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server() + path).openConnection();
+        return http(server(), path, json);
+    }
+
+    /** Calls the stub server at base. */
+    public static String http(String base, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         if (json != null) {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -146,9 +174,14 @@ public final class TestApp {
 
     /** The launcher's start: splash(), then main(), up to the main screen. */
     public static MainActivity start() throws Exception {
-        MainActivity main = main(splash());
+        return launch().get();
+    }
+
+    /** start(), with the MainActivity's controller, for a test that takes it through its lifecycle. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> main = main(splash());
         // The splash fragment's timer (1 s) opens the main screen and runs the security gate.
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(
                 FragmentSystem.FragmentEnum.Main.getStageId()) != null);
         return main;
     }
@@ -161,10 +194,10 @@ public final class TestApp {
     }
 
     /** The MainActivity the splash opens (its timer: 1 s), set up; it shows its splash fragment. */
-    public static MainActivity main(Activity splash) throws Exception {
+    public static ActivityController<MainActivity> main(Activity splash) throws Exception {
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     /** A start that answers the no-antivirus dialog with OK, as a user does once. */
@@ -304,11 +337,65 @@ public final class TestApp {
         return v;
     }
 
+    /** Opens the drawer as the user does, by the toolbar's navigation button. */
+    public static void openDrawer(MainActivity main) throws Exception {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawn(main, () -> drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Waits while drawing the window: the drawer slides only as it is drawn. */
+    public static void drawn(MainActivity main, Callable<Boolean> condition) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            main.getWindow().getDecorView().draw(canvas);
+            return condition.call();
+        });
+    }
+
     /** Clicks the drawer's row at position (0 confirm, 1 scan, 2 keys, 3 about, 4 mail). */
     public static void drawerItem(MainActivity main, int position) {
         RecyclerView drawer = laidOut(main.findViewById(R.id.lv_navigation_drawer));
         drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /** The countdown text of each code screen of type as it is first shown, before its timer ticks. */
+    public static List<String> firstCodeFrames(MainActivity main, Class<? extends Fragment> type) {
+        List<String> frames = new ArrayList<>();
+        main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (type.isInstance(f)) {
+                    frames.add(((TextView) f.getView().findViewById(R.id.txt_code_time)).getText().toString());
+                }
+            }
+        }, true);
+        return frames;
+    }
+
+    /** The JSON inside a key QR ("PCKEY:" and its Base64). */
+    public static JSONObject keyJson(String qr) throws Exception {
+        return new JSONObject(new String(Base64.decode(qr.substring(6), Base64.NO_WRAP), StandardCharsets.UTF_8));
+    }
+
+    /** The key QR of json. */
+    public static String keyQr(JSONObject json) {
+        return "PCKEY:" + Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /** The phone's fingerprint reader, with a finger enrolled and a secure lock screen. */
+    public static ShadowFingerprintManager fingerprintReader(Activity main) {
+        ShadowFingerprintManager reader = Shadow.extract(main.getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        shadowOf(main.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return reader;
     }
 
     /** As after a restart of the app's process: the stored keys are locked again. */

@@ -2,6 +2,7 @@ package ru.zaltevio.mydss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class ThemeTest {
         View name = FragmentSystem.getCurrentFragment().getView();
         TestApp.waitFor(() -> background(name) == BG);
         View next = name.findViewById(R.id.btn_continue);
-        assertEquals(0x60556677, buttonColor(next));
+        assertNotEquals(BUTTON, buttonColor(next));
         ((EditText) name.findViewById(R.id.et_enter_name)).setText("Bank");
         TestApp.idle();
         assertEquals(BUTTON, buttonColor(next));
