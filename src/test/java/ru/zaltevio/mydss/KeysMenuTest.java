@@ -77,10 +77,7 @@ public class KeysMenuTest {
         ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("pass1234");
         TestApp.click(v, R.id.btn_continue);
         choose(main, 1);
-        v = screen(AddKeyEnterPasswordFragment.class);
-        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("newpass99");
-        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText("newpass99");
-        TestApp.click(v, R.id.btn_continue);
+        newPassword("newpass99");
         screen(KeysFragment.class);
         assertFalse(opens(main, "Cottage", "pass1234"));
         assertTrue(opens(main, "Cottage", "newpass99"));
@@ -185,15 +182,10 @@ public class KeysMenuTest {
 
         // The new password keeps to the key's policy: the SDK refuses "1234" under policy 2.
         choose(main, 1);
-        v = screen(AddKeyEnterPasswordFragment.class);
-        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("1234");
-        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText("1234");
-        TestApp.click(v, R.id.btn_continue);
+        newPassword("1234");
         assertEquals(new PCError(27).getMessage(), ShadowToast.getTextOfLatestToast());
         assertTrue(opens(main, "Safe", "pass1234"));
-        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText("abcd5678");
-        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText("abcd5678");
-        TestApp.click(v, R.id.btn_continue);
+        newPassword("abcd5678");
         screen(KeysFragment.class);
         assertTrue(opens(main, "Safe", "abcd5678"));
     }
@@ -261,6 +253,14 @@ public class KeysMenuTest {
         View v = screen(AddKeyChooseProtectionFragment.class);
         TestApp.clickText(TestApp.laidOut(v.findViewById(R.id.listview)),
                 main.getResources().getStringArray(R.array.array_protection_choose)[i]);
+    }
+
+    /** Types the new password and its repeat, and goes on. */
+    private static void newPassword(String password) throws Exception {
+        View v = screen(AddKeyEnterPasswordFragment.class);
+        ((EditText) v.findViewById(R.id.et_enter_pwd)).setText(password);
+        ((EditText) v.findViewById(R.id.et_enter_repeat_pwd)).setText(password);
+        TestApp.click(v, R.id.btn_continue);
     }
 
     /** Whether the stored key named name opens with password (the SDK's own check). */
