@@ -261,6 +261,7 @@ public class AddKeyTest {
 
     private static void waitText(String text) throws Exception {
         TestApp.waitFor(() -> TestApp.texts(MainActivity.getActivity().getWindow().getDecorView()).contains(text));
+        TestApp.snackGone();
     }
 
     private static void type(int id, String text) {

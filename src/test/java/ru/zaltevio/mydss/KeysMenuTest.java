@@ -299,6 +299,7 @@ public class KeysMenuTest {
     private static String snack(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         List<String> texts = TestApp.texts(main.findViewById(R.id.main_coordinator));
+        TestApp.snackGone();
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 }

@@ -160,6 +160,14 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /**
+     * Lets a snackbar that was read run out (2.75 s), so the app's next one shows at once: a
+     * snackbar that waits for another to go is held only weakly, and a GC can drop it.
+     */
+    public static void snackGone() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+    }
+
     /** Runs the looper until the condition holds, at most 30 s of real time. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
