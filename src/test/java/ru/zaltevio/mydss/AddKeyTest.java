@@ -214,7 +214,9 @@ public class AddKeyTest {
         waitScreen(MainFragment.class);
         assertTrue(keys(main, false).isEmpty());
 
-        // the server is down while the device fingerprint is registered: manual registration
+        // the server is down while the device fingerprint is registered: manual registration, and
+        // the new key replaces the user's stored one
+        TestApp.addKey(main, key("\"userId\":\"err-user\"").getString("qr"), "Старый", null);
         JSONObject down = TestApp.keyJson(key("\"userId\":\"err-user\",\"withFingerprint\":true").getString("qr"));
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             down.put("url", "http://127.0.0.1:" + free.getLocalPort());
@@ -284,6 +286,10 @@ public class AddKeyTest {
             TestApp.openScanner(main);
         }
         assertNull(TestApp.scan(main, qr));
+        // A key of a user with a stored key asks to replace it: yes.
+        if (TestApp.dialog() != null) {
+            TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         waitScreen(AddKeyEnterNameFragment.class);
         typeAndContinue(R.id.et_enter_name, name);
     }

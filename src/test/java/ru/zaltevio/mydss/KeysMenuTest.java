@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -180,8 +181,14 @@ public class KeysMenuTest {
         blockedAgo(main, "Safe", SharedSystem.BLOCKING_KEY_PERIOD + 1000);
         TestApp.click(v, R.id.btn_continue);
 
-        // The new password keeps to the key's policy: the SDK refuses "1234" under policy 2.
+        // Done with both fields empty submits nothing.
         choose(main, 1);
+        int toasts = ShadowToast.shownToastCount();
+        ((EditText) screen(AddKeyEnterPasswordFragment.class).findViewById(R.id.et_enter_repeat_pwd))
+                .onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestApp.idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // The new password keeps to the key's policy: the SDK refuses "1234" under policy 2.
         newPassword("1234");
         assertEquals(new PCError(27).getMessage(), ShadowToast.getTextOfLatestToast());
         assertTrue(opens(main, "Safe", "pass1234"));

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +76,20 @@ public class PushTest {
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof ViewTransactionFragment);
         assertNotNull(FragmentSystem.getConfirmTransactionsFragment());
         assertTrue(TestApp.texts(root).contains("Pay 100 to Shop"));
+    }
+
+    /** A tablet turned on the main screen still shows the pending count on its new panels. */
+    @Test
+    @Config(qualifiers = "sw600dp-port")
+    public void turnedTabletKeepsTheCount() throws Exception {
+        MainActivity main = TestApp.ready();
+        TestApp.addKey(main, TestApp.admin("/admin/key", "{\"userId\":\"t1\",\"systemId\":\"s1\"}").getString("qr"), "one", null);
+        firebasePush("t1", null);
+        TestApp.waitFor(() -> main.getSharedSystem().getAllPushCount() == 1);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        TestApp.idle();
+        assertEquals("1", ((TextView) main.findViewById(R.id.txt_keys_exist_budge)).getText().toString());
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.activities.SplashActivity;
@@ -98,12 +102,26 @@ public class StartGateTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_keys_empty).getVisibility());
     }
 
-    /** A cold start from a pushed message: splash hands on "data", confirmation opens. */
+    /** Leaving the splash before its delay ends opens nothing; coming back opens the main screen. */
+    @Test
+    public void splashLeftEarlyWaitsForReturn() throws Exception {
+        TestApp.keystore();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop();
+        Thread.sleep(SplashActivity.TIME + 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+        splash.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(splash.get()).peekNextStartedActivity());
+    }
+
+    /** A cold start from a pushed message (one extra null): splash hands on "data", confirmation opens. */
     @Test
     public void coldStartFromPushOpensConfirmation() throws Exception {
         TestApp.keystore();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("type", "PayControl_v2").putExtra("userid", "u1");
+                .putExtra("type", "PayControl_v2").putExtra("userid", "u1").putExtra("priority", (String) null);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         TestApp.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();

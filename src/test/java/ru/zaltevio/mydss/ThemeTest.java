@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import ru.zaltevio.mydss.fragments.AddKeyEnterNameFragment;
 import ru.zaltevio.mydss.fragments.KeysFragment;
 import ru.zaltevio.mydss.fragments.MainFragment;
 import ru.zaltevio.mydss.utils.FragmentSystem;
+import ru.zaltevio.mydss.utils.ImageLoader;
 
 /** Job 7: a key system's skin downloaded from the stub server, applied, kept and removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,12 @@ public class ThemeTest {
         assertEquals(0xff334455, background(main.findViewById(R.id.toolbar)));
         Drawable logo = ((ImageView) main.findViewById(R.id.img_menu_header)).getDrawable();
         assertTrue(logo instanceof BitmapDrawable && logo.getIntrinsicWidth() == 3);
+        // Fading the skin's logo in again and again keeps one cross-fade, not one inside another.
+        ImageView header = main.findViewById(R.id.img_menu_header);
+        for (int i = 0; i < 3; i++) {
+            ImageLoader.loadFadeImage(main, header, "logo.png", "zipbank/skin");
+        }
+        assertFalse(((TransitionDrawable) header.getDrawable()).getDrawable(0) instanceof TransitionDrawable);
         assertEquals("help@bank.test", feedback(main));
         TestApp.drawerItem(main, 3);
         TestApp.waitFor(() -> FragmentSystem.getCurrentFragment() instanceof AboutFragment);

@@ -279,6 +279,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(url);
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                        if (inputStream != null) inputStream.close();
                         if (bmp != null) {
                             int startWidth = bmp.getWidth();
                             int startHeight = bmp.getHeight();
@@ -489,8 +490,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             isPermission = false;
-                            setResult(RESULT_CANCELED);
-                            finish();
+                            cancel();
                         }
                     });
                 }
@@ -505,10 +505,10 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 isPermission = false;
-                // CAMERA is pre-seeded as granted, so an empty result, as from an interrupted
-                // request, is treated as granted and the camera opens.
+                // CAMERA is pre-seeded with its current state, so an empty result, as from an
+                // interrupted request, opens the camera only if it is granted.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.CAMERA, ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
@@ -526,8 +526,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                     showMessageDenied(getLocalizationMsg(LocalizationMsgEnum.MSG_PERMISSION_NOT_GRANTED), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(RESULT_CANCELED);
-                            finish();
+                            cancel();
                         }
                     });
                 }

@@ -160,6 +160,7 @@ public class MainActivity extends FingerprintHelperActivity {
         for (int i = 0; i < names.length; i++) {
             menuItems.add(new MenuItem(names[i], icons.getResourceId(i, -1)));
         }
+        icons.recycle();
 
         menuAdapter = new MenuAdapter(this, getSharedSystem().isPush(), menuItems,
                 new MenuAdapter.OnItemClickListener() {

@@ -24,7 +24,7 @@ import ru.zaltevio.mydss.utils.theme.ThemeHelper;
 
 /**
  * Shows the splash layout for TIME ms, then opens MainActivity and finishes. The Back key is
- * ignored meanwhile.
+ * ignored meanwhile; leaving and coming back starts the delay again.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -81,9 +81,26 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Only tablets rotate, so only they need the layout inflated again.
-        if (isTablet())
+        // Only tablets rotate, so only they need the layout inflated again, and themed again.
+        if (isTablet()) {
             setContentView(R.layout.layout_splash);
+            applyTheme();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // Leaving before the delay ends stops the timer's thread and any pending screen change.
+        timer.cancel();
+        handler.removeMessages(0);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Coming back starts the delay again.
+        handler.sendEmptyMessageDelayed(0, TIME);
     }
 
     @Override

@@ -184,7 +184,9 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
                 } else if (v instanceof ImageView) {
                     ((ImageView) v).setColorFilter(null);
                 }
-                click(v);
+                // A touch that slid off the control cancels the click.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getWidth() && event.getY() < v.getHeight())
+                    click(v);
                 break;
             case MotionEvent.ACTION_DOWN:
                 if (v instanceof TextView) {

@@ -94,7 +94,7 @@ public class AddKeyChooseProtectionFragment extends AddKeyFragment implements Ma
 		{
 			if (type == KeyProtectionType.Fingerprint)
 			{
-				byte[] bb = RandomUtils.nextBytes(16);
+				byte[] bb = RandomUtils.secure().randomBytes(16);
 				getMainActivity().createPasswordWithFingerprint(bb, null);
 			}
 			else

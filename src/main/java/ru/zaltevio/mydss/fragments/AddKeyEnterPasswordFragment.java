@@ -96,13 +96,14 @@ public class AddKeyEnterPasswordFragment extends AddKeyFragment {
         et_enter_pwd.addTextChangedListener(l);
         et_enter_repeat_pwd.addTextChangedListener(l);
 
-        // Done on the repeat field submits without checking the button state. Returning false
-        // leaves the action unconsumed, so the keyboard's default handling still runs.
+        // Done on the repeat field submits only while the button is enabled: both fields filled
+        // and no submission pending. Returning false leaves the action unconsumed, so the
+        // keyboard's default handling still runs.
         et_enter_repeat_pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (et_enter_repeat_pwd.isEnabled())
+                    if (btn_continue.isEnabled())
                         confirm();
                 }
                 return false;

@@ -201,9 +201,8 @@ public abstract class AddKeyFragment extends CPFragment {
         MainActivity.getActivity().dismissLoaderView();
 
         // Before storing, the first stored key whose user ID matches the current key's
-        // (case-insensitive) is deleted. store() runs right after the delete starts, without
-        // waiting for it, and the delete outcome is ignored. If listing fails, the key is still
-        // stored.
+        // (case-insensitive) is deleted. store() runs once the delete has ended, whatever its
+        // outcome. If listing fails, the key is still stored.
         getPayControl().listKeys(new PCListKeysCallback() {
             @Override
             public void success(KeyInfo[] pcListKeysResult) {
@@ -221,17 +220,17 @@ public abstract class AddKeyFragment extends CPFragment {
                     MainActivity.getActivity().getPayControl().deleteKey(keyId, new PCSimpleCallback() {
                         @Override
                         public void success() {
-
+                            store();
                         }
 
                         @Override
                         public void error(PCError error) {
-
+                            store();
                         }
                     });
+                } else {
+                    store();
                 }
-
-                store();
             }
 
             @Override

@@ -280,7 +280,9 @@ public abstract class CPFragment extends Fragment implements View.OnClickListene
                     ImageView imgTxt = (ImageView) v;
                     imgTxt.setColorFilter(null);
                 }
-                click(v);
+                // A touch that slid off the control cancels the click.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getWidth() && event.getY() < v.getHeight())
+                    click(v);
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:

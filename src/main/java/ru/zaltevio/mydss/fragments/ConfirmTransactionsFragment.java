@@ -127,7 +127,7 @@ public class ConfirmTransactionsFragment extends CPFragment {
 
             @Override
             public void error(PCError pcError) {
-
+                openError(ViewErrorFragment.ErrorType.Info, getMainActivity().getString(R.string.txt_confirm_transactions_keys_empty), null);
             }
         });
     }

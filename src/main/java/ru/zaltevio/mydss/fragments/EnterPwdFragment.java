@@ -60,11 +60,11 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
         et_enter_pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only this editor action submits, and only while the field is enabled. The text
-                // is trimmed the same way as in the button path. Returning false leaves the
-                // editor's default handling of the action in place.
+                // Only this editor action submits, and only while the button is enabled, so not
+                // while a submission is pending. The text is trimmed the same way as in the button
+                // path. Returning false leaves the editor's default handling of the action in place.
                 if(actionId == 6){
-                    if(et_enter_pwd.isEnabled()){
+                    if(btn_continue.isEnabled()){
                         confirm(et_enter_pwd.getText().toString().trim());
                     }
                 }

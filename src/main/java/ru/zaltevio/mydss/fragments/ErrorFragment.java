@@ -174,10 +174,7 @@ public class ErrorFragment extends CPFragment {
         switch (errorType) {
             case FingerPrintNotRegister:
                 if (btn) {
-                    // The key is stored and its protection item added before successStore(), which
-                    // lists keys and stores again through store().
-                    key.store(keyName, password);
-                    getSharedSystem().addProtectionItem(protectionItem);
+                    // successStore() stores the key and adds its protection item through store().
                     successStore();
                 } else {
                     showNeedScreen();
@@ -255,13 +252,11 @@ public class ErrorFragment extends CPFragment {
             public void success(KeyInfo[] keyInfos) {
                 LogSystem.e(getLogTag(), "successStore:: userId = " +  SharedUtils.getInstance().getCurrentKey().getUserId());
                 for (KeyInfo keyInfo : keyInfos) {
-                    // User ids are compared ignoring case; the key name match is a plain substring
-                    // check.
-                    if(keyInfo.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId()) && keyInfo.getKeyName().contains("_temp")) {
-                        // replaceAll treats "_temp" as a regex, which here matches literally, and
-                        // removes every occurrence. For example, "a_temp_temp" becomes "a".
+                    // User ids are compared ignoring case; the key name must end in "_temp".
+                    if(keyInfo.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId()) && keyInfo.getKeyName().endsWith("_temp")) {
+                        // Only the suffix goes. For example, "a_temp_b_temp" becomes "a_temp_b".
                         getPayControl().importFromStorage(keyInfo.getKeyID())
-                                .rename(keyInfo.getKeyName().replaceAll("_temp", ""));
+                                .rename(keyInfo.getKeyName().substring(0, keyInfo.getKeyName().length() - "_temp".length()));
                         break;
                     }
                 }
@@ -361,22 +356,21 @@ public class ErrorFragment extends CPFragment {
                 }
                 if (keyId != null) {
                     LogSystem.e(getLogTag(), "successStore:: deleteKey:: keyId = " + keyId);
-                    // Deletion is asynchronous and store() runs right after the request without
-                    // waiting. Its outcome is ignored.
+                    // Deletion is asynchronous, so store() runs once it has ended. Its outcome is
+                    // ignored.
                     MainActivity.getActivity().getPayControl().deleteKey(keyId, new PCSimpleCallback() {
                         @Override
                         public void success() {
-
+                            store();
                         }
 
                         @Override
                         public void error(PCError pcError) {
-
+                            store();
                         }
                     });
-                }
-
-                store();
+                } else
+                    store();
             }
 
             @Override

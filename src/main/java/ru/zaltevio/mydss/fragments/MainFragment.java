@@ -131,6 +131,9 @@ public class MainFragment extends CPFragment {
         txt_keys_exist_operations = findTextViewById(R.id.txt_keys_exist_operations, v);
         txt_app_blocked = findTextViewById(R.id.txt_app_blocked, v);
 
+        // A rebuild after rotation stops the previous panels' laser first.
+        if (laser != null)
+            laser.stop();
         laser = new Laser(findViewById(R.id.layout_aim, v), findImageViewById(R.id.img_laser, v));
         laser.start();
 
@@ -276,9 +279,10 @@ public class MainFragment extends CPFragment {
 
     @Override
     public void orientationChanged() {
-        // Rebuilds the panels for the new orientation. savedInstanceState is null because no state
-        // is restored here.
+        // Rebuilds the panels for the new orientation and fills them again. savedInstanceState is
+        // null because no state is restored here.
         initInterface(getView(), null);
         checkList(true);
+        updatePush();
     }
 }

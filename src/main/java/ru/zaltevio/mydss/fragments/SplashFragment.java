@@ -72,6 +72,14 @@ public class SplashFragment extends CPFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Ends the timer's thread; a screen change still pending is dropped with the view.
+        timer.cancel();
+        handler.removeMessages(0);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void click(View v) {
 
     }

@@ -98,12 +98,13 @@ public class TransactionFragment extends CPFragment {
                 String userId = SharedUtils.getInstance().getCurrentTransaction().getUserId();
 
                 boolean is_found = false;
-                // Every matching key is passed on, not just the first one. The error screen
-                // appears only when no key matches.
+                // Only the first matching key is passed on, so one code or password screen opens.
+                // The error screen appears only when no key matches.
                 for (int i = 0; i < keys.length; i++) {
                     if (keys[i].getUserId().equalsIgnoreCase(userId)) {
                         goToConfirmCode(status, keys[i]);
                         is_found = true;
+                        break;
                     }
                 }
 

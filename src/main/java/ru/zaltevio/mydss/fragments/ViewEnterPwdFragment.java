@@ -57,9 +57,9 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
             et_enter_pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // The editor action acts only while the field is enabled. Returning false
-                    // keeps the IME's default Done handling.
-                    if (actionId == EditorInfo.IME_ACTION_DONE && et_enter_pwd.isEnabled())
+                    // The editor action acts only while the button is enabled, so not while a
+                    // submission is pending. Returning false keeps the IME's default Done handling.
+                    if (actionId == EditorInfo.IME_ACTION_DONE && btn_continue.isEnabled())
                         confirm(et_enter_pwd.getText().toString());
 
                     return false;

@@ -33,11 +33,13 @@ public class ImageLoader {
             File imgFile = new File(mContext.getFilesDir().getAbsolutePath() + "/" + extSD + "/" + url);
             if (imgFile.exists()) {
                 Drawable newDrawable = BitmapDrawable.createFromPath(imgFile.getAbsolutePath());
-                // When the view already shows a drawable, it cross-fades from that drawable to the
-                // new one over 250 ms. Otherwise the new drawable fades in over 250 ms.
+                // When the view already shows a drawable, it cross-fades from that drawable (the
+                // end of an earlier fade, not the fade itself) to the new one over 250 ms.
+                // Otherwise the new drawable fades in over 250 ms.
                 if (img.getDrawable() != null) {
                     Drawable[] layers = new Drawable[2];
-                    layers[0] = img.getDrawable();
+                    layers[0] = img.getDrawable() instanceof TransitionDrawable
+                            ? ((TransitionDrawable) img.getDrawable()).getDrawable(1) : img.getDrawable();
                     layers[1] = newDrawable;
 
                     TransitionDrawable transitionDrawable = new TransitionDrawable(layers);

@@ -11,16 +11,14 @@ public class TimeUtils {
     public static int getDifferenceReceiverAndGMTinSeconds() {
         Calendar calendar = Calendar.getInstance();
         TimeZone tz = calendar.getTimeZone();
-        return tz.getRawOffset() / 1000;
+        return tz.getOffset(calendar.getTimeInMillis()) / 1000;
     }
 
     /**
      * Возвращает разницу между текущим временем и time (мс) в минутах
      */
     public static String getDifTime(long time) {
-        // The cast to int keeps the result right only for differences below 2^31 ms, about 24.8
-        // days.
-        int difmin = (int) (System.currentTimeMillis() - time);
+        long difmin = System.currentTimeMillis() - time;
         return getMinutes(difmin);
     }
 
@@ -120,8 +118,8 @@ public class TimeUtils {
         return "" + (result == 0 ? 1 : result);
     }
 
-    public static String getMinutes(int time) {
-        int result;
+    public static String getMinutes(long time) {
+        long result;
 
         result = time / (1000 * 60);
 

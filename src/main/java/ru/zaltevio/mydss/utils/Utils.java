@@ -374,12 +374,12 @@ public class Utils {
         TextPaint mPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         mPaint.setTextSize(size);
         mPaint.setTypeface(font);
-        // The count starts at 1 and grows once per breakText chunk. The height is then lines times
+        // The count grows once per breakText chunk. The height is then lines times
         // the "Py" bounds height plus ascent and descent.
-        int roundTextSize = 1;
+        int roundTextSize = 0;
         int length = input.length();
         int start = 0;
-        while (start < length - 1) {
+        while (start < length) {
             start += mPaint.breakText(input, start, length, true, maxWidth, null);
             roundTextSize++;
         }
@@ -664,7 +664,7 @@ public class Utils {
             for(String key: extras.keySet())
             {
                 Object obj = extras.get(key);
-                String strValue = obj.toString();
+                String strValue = String.valueOf(obj);
                 LogSystem.e("Utils", "key = " + key + ", value = " + strValue);
                 if (key.equalsIgnoreCase("type")) {
                     String type = extras.getString("type");

@@ -186,11 +186,13 @@ public class AppTheme extends Item {
         return theme;
     }
 
+    /**
+     * The download runs in the background, so the theme is returned before it is loaded; the
+     * listener hears when it is.
+     */
     public static AppTheme createAppThemeFromWeb(Context context, String url, String filename, ThemeLoadListener loadlistener) {
 
         AppTheme theme = new AppTheme(context, url, filename, loadlistener);
-        if (!theme.init)
-            return null;
         return theme;
     }
 
