@@ -106,8 +106,8 @@ public class StartGateTest {
     @Test
     public void splashLeftEarlyWaitsForReturn() throws Exception {
         TestApp.keystore();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        splash.pause().stop();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start();
+        splash.stop();
         Thread.sleep(SplashActivity.TIME + 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(splash.get()).peekNextStartedActivity());
