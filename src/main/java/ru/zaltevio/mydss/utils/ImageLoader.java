@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import java.io.File;
 
 /**
- * Loads images from <filesDir>/<extSD>/<url> in the app's internal storage. url must not be null.
+ * Loads images from <filesDir>/<folder>/<url> in the app's internal storage. url must not be null.
  * An empty url, a null view or a missing file leaves the view unchanged.
  */
 public class ImageLoader {
 
-    public static void loadImage (Context mContext, ImageView img, String url, String extSD) {
+    public static void loadImage (Context mContext, ImageView img, String url, String folder) {
         if (!url.isEmpty() && img != null) {
-            // e.g. extSD "img" and url "a.png" give <filesDir>/img/a.png.
-            File imgFile = new File(mContext.getFilesDir().getAbsolutePath() + "/" + extSD + "/" + url);
+            // e.g. folder "img" and url "a.png" give <filesDir>/img/a.png.
+            File imgFile = new File(mContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + url);
             if (imgFile.exists()){
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 img.setImageBitmap(myBitmap);
@@ -28,9 +28,9 @@ public class ImageLoader {
         }
     }
 
-    public static void loadFadeImage (Context mContext, ImageView img, String url, String extSD) {
+    public static void loadFadeImage (Context mContext, ImageView img, String url, String folder) {
         if (!url.isEmpty() && img != null) {
-            File imgFile = new File(mContext.getFilesDir().getAbsolutePath() + "/" + extSD + "/" + url);
+            File imgFile = new File(mContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + url);
             if (imgFile.exists()) {
                 Drawable newDrawable = BitmapDrawable.createFromPath(imgFile.getAbsolutePath());
                 // When the view already shows a drawable, it cross-fades from that drawable (the

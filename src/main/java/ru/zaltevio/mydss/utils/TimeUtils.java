@@ -18,8 +18,7 @@ public class TimeUtils {
      * Возвращает разницу между текущим временем и time (мс) в минутах
      */
     public static String getDifTime(long time) {
-        long difmin = System.currentTimeMillis() - time;
-        return getMinutes(difmin);
+        return getMinutes(System.currentTimeMillis() - time);
     }
 
     /**

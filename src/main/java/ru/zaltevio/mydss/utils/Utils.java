@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -63,11 +64,8 @@ public class Utils {
         display = null;
     }
 
-    /**
-     * 2 is Configuration.ORIENTATION_LANDSCAPE.
-     */
     public static boolean isLanscape(Resources res) {
-        if (res.getConfiguration().orientation == 2)
+        if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             return true;
         else
             return false;
@@ -96,48 +94,48 @@ public class Utils {
 
     public static int[] getSizes() {
         // Indexes match the WIDTH and HEIGHT constants.
-        int[] sizes = new int[2];// 0 = width, 1 = height
+        int[] sizes = new int[2];
         if (display == null) {
             WindowManager wm = (WindowManager) MainActivity.getActivity().getSystemService(Context.WINDOW_SERVICE);
             display = wm.getDefaultDisplay();
         }
         // Display.getSize exists from API 13. Older versions use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
-            sizes[0] = size.x;
-            sizes[1] = size.y;
+            sizes[WIDTH] = size.x;
+            sizes[HEIGHT] = size.y;
         } else {
-            sizes[0] = display.getWidth();
-            sizes[1] = display.getHeight();
+            sizes[WIDTH] = display.getWidth();
+            sizes[HEIGHT] = display.getHeight();
         }
         return sizes;
     }
 
     public static int getWidth() {
-        return getSizes()[0];
+        return getSizes()[WIDTH];
     }
 
     public static int getHeight() {
-        return getSizes()[1];
+        return getSizes()[HEIGHT];
     }
 
     /**
-     * The divider is transparent and devider is its height in pixels.
+     * The divider is transparent and dividerHeight is in pixels.
      */
-    public static void setList(ListView list, Context act, int devider){
+    public static void setList(ListView list, Context act, int dividerHeight){
         list.setSelector(android.R.color.transparent);
         list.setDivider(new ColorDrawable(act.getResources().getColor(android.R.color.transparent)));
-        list.setDividerHeight(devider);
+        list.setDividerHeight(dividerHeight);
     }
 
     /**
      * background is a drawable resource used as the divider.
      */
-    public static void setList(ListView list, Context act, int devider, int background) {
+    public static void setList(ListView list, Context act, int dividerHeight, int background) {
         list.setSelector(android.R.color.transparent);
         list.setDivider(act.getResources().getDrawable(background));
-        list.setDividerHeight(devider);
+        list.setDividerHeight(dividerHeight);
     }
 
     /**
@@ -370,23 +368,21 @@ public class Utils {
      * breakText returns 0 and start never advances.
      */
     public static int getTextHeight(String input, int maxWidth, float size, Typeface font) {
-        int height = 0;
         TextPaint mPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         mPaint.setTextSize(size);
         mPaint.setTypeface(font);
         // The count grows once per breakText chunk. The height is then lines times
         // the "Py" bounds height plus ascent and descent.
-        int roundTextSize = 0;
+        int lineCount = 0;
         int length = input.length();
         int start = 0;
         while (start < length) {
             start += mPaint.breakText(input, start, length, true, maxWidth, null);
-            roundTextSize++;
+            lineCount++;
         }
         Rect textBounds = new Rect();
         mPaint.getTextBounds("Py", 0, 2, textBounds);
-        height = (int)Math.floor(roundTextSize * textBounds.height() + Math.abs(mPaint.ascent()) + Math.abs(mPaint.descent()));
-        return height;
+        return (int)Math.floor(lineCount * textBounds.height() + Math.abs(mPaint.ascent()) + Math.abs(mPaint.descent()));
     }
 
     public static void formatedString(TextView tv, String text, Resources res) {
@@ -395,16 +391,16 @@ public class Utils {
 
     /**
      * Strips "+", spaces and brackets, drops only a leading 8 (a leading 7 is kept) and formats
-     * the rest. For example, "89161234567" with addSevel gives "+7 (916) 123 45 67". Concatenating
+     * the rest. For example, "89161234567" with addSeven gives "+7 (916) 123 45 67". Concatenating
      * with "" turns null into the text "null".
      */
-    public static String separatePhone(String mobile, boolean addSevel) {
+    public static String separatePhone(String mobile, boolean addSeven) {
         String tempMobile = "", result = "";
         mobile = ("" + mobile).replace("+", "");
         mobile = mobile.replace(" ", "");
         mobile = mobile.replace("(", "");
         mobile = mobile.replace(")", "");
-        if (addSevel)
+        if (addSeven)
             result = "+7 ";
         else
             result = "";
@@ -515,11 +511,11 @@ public class Utils {
      * 20 up use only their last digit, so 21 gives 0, 23 gives 1, 25 gives 2 and 11 gives 2. The
      * list must hold at least three entries.
      */
-    public static String plurarToString(int age, String []list, boolean addCount) {
+    public static String plurarToString(int count, String []list, boolean addCount) {
         String strFormat = "";
-        int num = (age < 20 ? age : age % 10);
+        int num = (count < 20 ? count : count % 10);
         strFormat = list[(num == 1 ? 0 : (num > 1 && num < 5) ? 1 : 2)];
-        return (addCount ? String.format(strFormat, age) : strFormat);
+        return (addCount ? String.format(strFormat, count) : strFormat);
     }
 
     /**

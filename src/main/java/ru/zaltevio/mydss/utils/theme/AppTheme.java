@@ -192,8 +192,7 @@ public class AppTheme extends Item {
      */
     public static AppTheme createAppThemeFromWeb(Context context, String url, String filename, ThemeLoadListener loadlistener) {
 
-        AppTheme theme = new AppTheme(context, url, filename, loadlistener);
-        return theme;
+        return new AppTheme(context, url, filename, loadlistener);
     }
 
     /**
@@ -396,8 +395,8 @@ public class AppTheme extends Item {
             try {
                 URL url = new URL(f_url[0]);
 
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -433,19 +432,19 @@ public class AppTheme extends Item {
          * After completing background task
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String zipPath) {
 
             // A null path means the download failed. The theme is then treated as "without theme",
             // and the listener still receives success. When unpacking or reading fails, the
             // listener is not called at all.
-            if (file_url == null) {
+            if (zipPath == null) {
                 loadTheme();
                 if (loadlistener != null)
                     loadlistener.onLoadSuccess(AppTheme.this, true);
                 return;
             }
 
-            File filejson = unzipped(file_url, filename);
+            File filejson = unzipped(zipPath, filename);
 
             if (filejson != null) {
                 String jsonString = readingJson(filejson);
@@ -464,7 +463,6 @@ public class AppTheme extends Item {
      * null.
      */
     private String readingJson(File file) {
-        String json;
         BufferedReader reader = null;
         try {
             final StringBuilder builder = new StringBuilder();
@@ -480,9 +478,7 @@ public class AppTheme extends Item {
             }
             reader.close();
 
-            json = builder.toString();
-
-            return json;
+            return builder.toString();
         } catch (Exception e) {
             LogSystem.e("Error: ", e.getMessage());
             return null;
@@ -498,8 +494,7 @@ public class AppTheme extends Item {
         if (withoutTheme)
             return true;
         File folder = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
-        boolean success = folder.exists();
-        return success;
+        return folder.exists();
     }
 
     public void removeTheme() {
@@ -529,12 +524,12 @@ public class AppTheme extends Item {
             // gives .../files/dark, and the theme JSON is then expected at
             // .../files/dark/skin/skin.json.
             String folder = file.replaceAll("\\.zip$", "");
-            File file1 = new File(folder);
-            file1.mkdirs();
+            File folderFile = new File(folder);
+            folderFile.mkdirs();
             ZipFile zipFile = new ZipFile(file);
             // The check runs before extractAll, so nothing is written when one entry escapes. In
             // that case the archive stays on disk and null is returned.
-            if (!entriesStayInside(zipFile, file1))
+            if (!entriesStayInside(zipFile, folderFile))
                 return null;
             zipFile.extractAll(folder);
             (new File(file)).delete();
@@ -604,18 +599,18 @@ public class AppTheme extends Item {
     }
 
     public int getMainColor() {
-        for (FontSkin colorSkin : getFonts()) {
-            if (colorSkin.isMainFont()) {
-                return colorSkin.toColor().isEmpty() ? ContextCompat.getColor(context, colorSkin.getDefaultColor()) : Color.parseColor(colorSkin.getColor());
+        for (FontSkin fontSkin : getFonts()) {
+            if (fontSkin.isMainFont()) {
+                return fontSkin.toColor().isEmpty() ? ContextCompat.getColor(context, fontSkin.getDefaultColor()) : Color.parseColor(fontSkin.getColor());
             }
         }
         return -1;
     }
 
     public FontSkin getEditTextSkin() {
-        for (FontSkin colorSkin : getFonts()) {
-            if (colorSkin.isEditText()) {
-                return colorSkin;
+        for (FontSkin fontSkin : getFonts()) {
+            if (fontSkin.isEditText()) {
+                return fontSkin;
             }
         }
         return null;
@@ -667,9 +662,9 @@ public class AppTheme extends Item {
             else if (viewI instanceof RecyclerView) {
                 // A RecyclerView's children are not walked here; the adapter is asked to rebind
                 // its rows instead.
-                RecyclerView temp = (RecyclerView) viewI;
-                if (temp.getAdapter() != null) {
-                    temp.getAdapter().notifyDataSetChanged();
+                RecyclerView recyclerView = (RecyclerView) viewI;
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
             else if (viewI instanceof ViewGroup) {
@@ -702,7 +697,7 @@ public class AppTheme extends Item {
         for (ColorSkin colorSkin : getColors()) {
             if (colorSkin.isStatusBarColor()) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (colorSkin.toColor().isEmpty())
                             window.setStatusBarColor(ContextCompat.getColor(context, colorSkin.getDefaultColor()));
                         else {
@@ -787,38 +782,38 @@ public class AppTheme extends Item {
      * match, the FontSkin tint is applied last and is the one that stays.
      */
     private void applyThemeForIcons(final ImageView view, boolean animate) {
-        for (IconsSkin imageSkin : getIcons()) {
-            if (!imageSkin.equalTag(view.getTag()))
+        for (IconsSkin iconsSkin : getIcons()) {
+            if (!iconsSkin.equalTag(view.getTag()))
                 continue;
             try {
-                if (imageSkin.toColor().isEmpty()) {
-                    view.setColorFilter(ContextCompat.getColor(context, imageSkin.getDefaultColor()));
+                if (iconsSkin.toColor().isEmpty()) {
+                    view.setColorFilter(ContextCompat.getColor(context, iconsSkin.getDefaultColor()));
                 } else {
                     if (animate) {
-                        ObjectAnimator animator = ObjectAnimator.ofObject(view, "colorFilter", new ArgbEvaluator(), ContextCompat.getColor(context, imageSkin.getDefaultColor()), Color.parseColor(imageSkin.getColor()));
+                        ObjectAnimator animator = ObjectAnimator.ofObject(view, "colorFilter", new ArgbEvaluator(), ContextCompat.getColor(context, iconsSkin.getDefaultColor()), Color.parseColor(iconsSkin.getColor()));
                         animator.setDuration(FADE_TIME);
                         animator.start();
                     } else
-                        view.setColorFilter(Color.parseColor(imageSkin.getColor()));
+                        view.setColorFilter(Color.parseColor(iconsSkin.getColor()));
                 }
             } catch (Exception ex) {
                 continue;
             }
             break;
         }
-        for (FontSkin imageSkin : getFonts()) {
-            if (!imageSkin.equalTag(view.getTag()))
+        for (FontSkin fontSkin : getFonts()) {
+            if (!fontSkin.equalTag(view.getTag()))
                 continue;
             try {
-                if (imageSkin.toColor().isEmpty()) {
-                    view.setColorFilter(ContextCompat.getColor(context, imageSkin.getDefaultColor()));
+                if (fontSkin.toColor().isEmpty()) {
+                    view.setColorFilter(ContextCompat.getColor(context, fontSkin.getDefaultColor()));
                 } else {
                     if (animate) {
-                        ObjectAnimator animator = ObjectAnimator.ofObject(view, "colorFilter", new ArgbEvaluator(), ContextCompat.getColor(context, imageSkin.getDefaultColor()), Color.parseColor(imageSkin.getColor()));
+                        ObjectAnimator animator = ObjectAnimator.ofObject(view, "colorFilter", new ArgbEvaluator(), ContextCompat.getColor(context, fontSkin.getDefaultColor()), Color.parseColor(fontSkin.getColor()));
                         animator.setDuration(FADE_TIME);
                         animator.start();
                     } else
-                        view.setColorFilter(Color.parseColor(imageSkin.getColor()));
+                        view.setColorFilter(Color.parseColor(fontSkin.getColor()));
                 }
             } catch (Exception ex) {
                 continue;
@@ -836,12 +831,12 @@ public class AppTheme extends Item {
             if (!fontSkin.equalTag(editText.getTag()))
                 continue;
             try {
-                Drawable myIcon = editText.getBackground();
-                myIcon.setColorFilter(fontSkin.toColor().isEmpty() ? ContextCompat.getColor(context, fontSkin.getDefaultColor()) : Color.parseColor(fontSkin.getColor()), PorterDuff.Mode.MULTIPLY);
+                Drawable background = editText.getBackground();
+                background.setColorFilter(fontSkin.toColor().isEmpty() ? ContextCompat.getColor(context, fontSkin.getDefaultColor()) : Color.parseColor(fontSkin.getColor()), PorterDuff.Mode.MULTIPLY);
                 if (AndroidVersionUtil.isGreaterThanJellyBean()) {
-                    editText.setBackground(myIcon);
+                    editText.setBackground(background);
                 } else {
-                    editText.setBackgroundDrawable(myIcon);
+                    editText.setBackgroundDrawable(background);
                 }
             } catch (Exception ex) {
                 continue;
@@ -863,10 +858,7 @@ public class AppTheme extends Item {
                 continue;
             try {
                 if (fontSkin.isFlatButton())
-                    if (AndroidVersionUtil.isGreaterThanJellyBean()) {
-                        button.setTextColor(fontSkin.createColorStateList(context));
-                    } else
-                        button.setTextColor(fontSkin.createColorStateList(context));
+                    button.setTextColor(fontSkin.createColorStateList(context));
                 else {
                     String colorStr = fontSkin.getColor();
                     int colorInt = fontSkin.getDefaultColor();

@@ -9,11 +9,11 @@ import android.view.View;
 import java.util.Arrays;
 
 public abstract class DrawableHelper {
-    public abstract void setBackground(Context context, View view, int pressedColor,
-                                 int defaultColor, int cordRadius);
+    public abstract void setBackground(Context context, View view, int normalColor,
+                                 int pressedColor, int cornerRadius);
 
-    public abstract Drawable getPressedColorDrawable(Context context, int pressedColor,
-                                             int defaultColor, int cordRadius);
+    public abstract Drawable getPressedColorDrawable(Context context, int normalColor,
+                                             int pressedColor, int cornerRadius);
 
     /**
      * Builds a solid rounded rectangle in one color. All eight radii get the same value because
@@ -25,8 +25,8 @@ public abstract class DrawableHelper {
         float[] outerRadii = new float[8];
         Arrays.fill(outerRadii,  radius);
 
-        RoundRectShape topRect = new RoundRectShape(outerRadii, null , null);
-        ShapeDrawable drawable = new ShapeDrawable(topRect);
+        RoundRectShape shape = new RoundRectShape(outerRadii, null , null);
+        ShapeDrawable drawable = new ShapeDrawable(shape);
         drawable.getPaint().setColor(color);
 
         return drawable;

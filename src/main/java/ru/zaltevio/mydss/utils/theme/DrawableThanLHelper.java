@@ -10,25 +10,25 @@ public class DrawableThanLHelper extends DrawableHelper {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void setBackground(Context context, View view, int pressedColor,
-                              int defaultColor, int cordRadius) {
-        view.setBackgroundDrawable(getPressedColorDrawable(context, pressedColor, defaultColor, cordRadius));
+    public void setBackground(Context context, View view, int normalColor,
+                              int pressedColor, int cornerRadius) {
+        view.setBackgroundDrawable(getPressedColorDrawable(context, normalColor, pressedColor, cornerRadius));
     }
 
     @Override
-    public Drawable getPressedColorDrawable(Context context, int pressedColor, int defaultColor, int cordRadius) {
+    public Drawable getPressedColorDrawable(Context context, int normalColor, int pressedColor, int cornerRadius) {
         // The same rounded shape is given as content and as mask, which keeps the ripple inside
         // the rounded corners.
-        return new RippleDrawable(getPressedColorSelector(pressedColor, defaultColor),
-                getColorDrawableFromColor(pressedColor, cordRadius), getColorDrawableFromColor(pressedColor, cordRadius));
+        return new RippleDrawable(getPressedColorSelector(normalColor, pressedColor),
+                getColorDrawableFromColor(normalColor, cornerRadius), getColorDrawableFromColor(normalColor, cornerRadius));
     }
 
     /**
      * ColorStateList takes the first matching state set, so the empty set must stay last as the
-     * fallback. Pressed, focused and activated all map to normalColor, and every other state maps
-     * to pressedColor.
+     * fallback. Pressed, focused and activated all map to pressedColor, and every other state maps
+     * to normalColor.
      */
-    private ColorStateList getPressedColorSelector(int pressedColor, int normalColor) {
+    private ColorStateList getPressedColorSelector(int normalColor, int pressedColor) {
         return new ColorStateList(
                 new int[][] {
                         new int[]{android.R.attr.state_pressed},
@@ -36,7 +36,7 @@ public class DrawableThanLHelper extends DrawableHelper {
                         new int[]{android.R.attr.state_activated},
                         new int[]{} //default state
                 },
-                new int[] {normalColor, normalColor, normalColor, pressedColor}
+                new int[] {pressedColor, pressedColor, pressedColor, normalColor}
         );
     }
 }

@@ -145,11 +145,11 @@ public class ThemeManager {
         MyApplication.getApplication().getPayControl().listKeys(new PCListKeysCallback() {
             @Override
             public void success(KeyInfo[] keyInfos) {
-                List<String> sSystemIds = new ArrayList<>();
-                for (KeyInfo keyInfo : keyInfos) sSystemIds.add(keyInfo.getSystemId());
+                List<String> systemIds = new ArrayList<>();
+                for (KeyInfo keyInfo : keyInfos) systemIds.add(keyInfo.getSystemId());
 
                 for (String systemId : getThemes().keySet()) {
-                    if(!sSystemIds.contains(systemId)) items.add(systemId);
+                    if(!systemIds.contains(systemId)) items.add(systemId);
                 }
             }
 
