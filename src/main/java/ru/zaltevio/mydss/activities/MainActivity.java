@@ -502,7 +502,7 @@ public class MainActivity extends FingerprintHelperActivity {
                 DeepLink deepLink = new DeepLink(data);
                 // Only a link that DeepLink reports as INIT is saved. Anything else leaves the
                 // stored deep link unchanged.
-                if (deepLink.getInit() == DeepLink.State.INIT) {
+                if (deepLink.getState() == DeepLink.State.INIT) {
                     getSharedSystem().setDeepLink(deepLink);
                 }
             }

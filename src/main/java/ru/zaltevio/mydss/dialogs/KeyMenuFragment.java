@@ -56,7 +56,7 @@ public class KeyMenuFragment extends CPDialogFragment {
         popup_key_layout = findViewById(R.id.popup_key_layout, rootView, LinearLayout.class);
         // Entry animation running from 2f to 0 over 125 ms. close() plays the reverse, 0 to 2f, as
         // the exit.
-        popup_key_layout.startAnimation(AnimationUtils.getTransitRelativeAnimation(0, 0, 1 * 2f, 0, null, 125
+        popup_key_layout.startAnimation(AnimationUtils.getTransitRelativeAnimation(0, 0, 2f, 0, null, AnimationUtils.TIME_ANIMATION_DURATION
                 , 0, new AccelerateDecelerateInterpolator()));
     }
 
@@ -73,7 +73,7 @@ public class KeyMenuFragment extends CPDialogFragment {
         // twice.
         listView.removeAllViews();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            KeyMenuAdapter.ViewHolder view = (KeyMenuAdapter.ViewHolder) adapter.onCreateViewHolder(listView, adapter.getItemViewType(i));
+            KeyMenuAdapter.ViewHolder view = adapter.onCreateViewHolder(listView, adapter.getItemViewType(i));
             adapter.onBindViewHolder(view, i);
             listView.addView(view.itemView);
         }
@@ -112,7 +112,7 @@ public class KeyMenuFragment extends CPDialogFragment {
         // This is set before the exit animation, and so before dismiss() leads to onDestroyView,
         // which reads it.
         showChangePassword = menu == KeyMenuAdapter.KeyMenu.ChangePassword;
-        popup_key_layout.startAnimation(AnimationUtils.getTransitRelativeAnimation(0, 0, 0, 1 * 2f, new Animation.AnimationListener() {
+        popup_key_layout.startAnimation(AnimationUtils.getTransitRelativeAnimation(0, 0, 0, 2f, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -133,7 +133,7 @@ public class KeyMenuFragment extends CPDialogFragment {
             public void onAnimationRepeat(Animation animation) {
 
             }
-        }, 125, 62, new AccelerateDecelerateInterpolator()));
+        }, AnimationUtils.TIME_ANIMATION_DURATION, 62, new AccelerateDecelerateInterpolator()));
     }
 
     /**

@@ -71,10 +71,10 @@ public class LoaderViewFragment extends CPDialogFragment {
         MyApplication.getApplication().getThemeHelper().applyTheme(FragmentSystem.getCurrentFragment(), (ViewGroup) rootView, null, false, true);
     }
 
-    public void updateTitle(String msg) {
+    public void updateTitle(String title) {
         // Dropped if the views do not exist yet.
         if (loader_title != null)
-            loader_title.setText(msg);
+            loader_title.setText(title);
     }
 
     public void updateMsg(String msg) {

@@ -1,5 +1,6 @@
 package ru.zaltevio.mydss.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +23,7 @@ public class AboutFragment extends CPFragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		if (!getThemeHelper().isDefaultTheme() && !getThemeHelper().getCurrentTheme().getAbout().isEmpty())
 			webView.loadDataWithBaseURL("", getThemeHelper().getCurrentTheme().getAbout(), "text/html", "UTF-8", "");
@@ -47,7 +48,7 @@ public class AboutFragment extends CPFragment
 	public void updateUI()
 	{
 		MainActivity.getActivity().setTitle(R.string.title_about);
-		getMainActivity().showToolbarShadow(4);
+		getMainActivity().showToolbarShadow(View.INVISIBLE);
 		getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
 		getMainActivity().backgroundColorToolbar(this);
 

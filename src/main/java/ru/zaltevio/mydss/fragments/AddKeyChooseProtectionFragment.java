@@ -94,8 +94,8 @@ public class AddKeyChooseProtectionFragment extends AddKeyFragment implements Ma
 		{
 			if (type == KeyProtectionType.Fingerprint)
 			{
-				byte[] bb = RandomUtils.secure().randomBytes(16);
-				getMainActivity().createPasswordWithFingerprint(bb, null);
+				byte[] salt = RandomUtils.secure().randomBytes(16);
+				getMainActivity().createPasswordWithFingerprint(salt, null);
 			}
 			else
 				addKeyWithoutPassword();
@@ -114,7 +114,7 @@ public class AddKeyChooseProtectionFragment extends AddKeyFragment implements Ma
 	{
 		getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
 		getMainActivity().setTitle("");
-		getMainActivity().showToolbarShadow(4);
+		getMainActivity().showToolbarShadow(View.INVISIBLE);
 		getMainActivity().backgroundColorToolbar(this);
 
 		getMainActivity().setOnFingerprintPassListener(this);

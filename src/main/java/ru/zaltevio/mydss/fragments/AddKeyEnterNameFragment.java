@@ -59,7 +59,7 @@ public class AddKeyEnterNameFragment extends CPFragment
 
                 int scrollY = scrollview.getScrollY();
 
-                getMainActivity().showToolbarShadow(scrollY > 10 ? 0 : 8);
+                getMainActivity().showToolbarShadow(scrollY > 10 ? View.VISIBLE : View.GONE);
             }
         });
 		et_enter_name.requestFocus();
@@ -133,7 +133,7 @@ public class AddKeyEnterNameFragment extends CPFragment
 
 		getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
 		getMainActivity().setTitle("");
-		getMainActivity().showToolbarShadow(4);
+		getMainActivity().showToolbarShadow(View.INVISIBLE);
 		getMainActivity().backgroundColorToolbar(this);
 	}
 
@@ -161,7 +161,7 @@ public class AddKeyEnterNameFragment extends CPFragment
 
         key_name = et_enter_name.getText().toString().trim();
 
-		final int result = checkPwd(key_name);
+		final int result = checkKeyName(key_name);
 
 		if (result == 0)
 		{
@@ -231,7 +231,7 @@ public class AddKeyEnterNameFragment extends CPFragment
 			MainActivity.getActivity().showSnack(err.getMessage());
 	}
 
-    private int checkPwd(String key_name) {
+    private int checkKeyName(String key_name) {
         int error = 0;
 
         if(key_name == null || key_name.length() == 0)

@@ -44,17 +44,17 @@ public class AddKeyEnterPasswordFragment extends AddKeyFragment {
      * non-empty. Every call also resets the label to the policy text, which clears any shown
      * error.
      */
-    private void setEnableBtn(boolean action) {
-        if (action) {
-            action = !(et_enter_pwd.getText().length() == 0 || et_enter_repeat_pwd.getText().length() == 0);
+    private void setEnableBtn(boolean enable) {
+        if (enable) {
+            enable = !(et_enter_pwd.getText().length() == 0 || et_enter_repeat_pwd.getText().length() == 0);
         }
-        btn_continue.setEnabled(action);
+        btn_continue.setEnabled(enable);
         setBackgroundForBtn(btn_continue);
         showNormal(getPolicyMessage());
     }
 
 
-    @SuppressWarnings("ModernApi")
+    @SuppressWarnings("NewApi")
     @Override
     protected void initInterface(final View view, Bundle savedInstanceState) {
         key = (KeyInfo) getArguments().getSerializable("data");
@@ -243,8 +243,8 @@ public class AddKeyEnterPasswordFragment extends AddKeyFragment {
                 (int) getResources().getDimension(R.dimen.margin_input_layouts_side),
                 0,
                 (int) getResources().getDimension(R.dimen.margin_input_layouts_side), 0);
-        View solid = findViewById(R.id.layout_add_key_content, getView());
-        solid.setPadding((int) getResources().getDimension(R.dimen.padding_add_key_layout_side), (int) getResources().getDimension(R.dimen.margin_input_layouts_top), (int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0);
+        View layout_add_key_content = findViewById(R.id.layout_add_key_content, getView());
+        layout_add_key_content.setPadding((int) getResources().getDimension(R.dimen.padding_add_key_layout_side), (int) getResources().getDimension(R.dimen.margin_input_layouts_top), (int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0);
 
         ImageView img = findImageViewById(R.id.img_add_key_logo, getView());
         img.setImageResource(R.drawable.img_key_cloud_big);

@@ -205,13 +205,13 @@ public abstract class AddKeyFragment extends CPFragment {
         // outcome. If listing fails, the key is still stored.
         getPayControl().listKeys(new PCListKeysCallback() {
             @Override
-            public void success(KeyInfo[] pcListKeysResult) {
+            public void success(KeyInfo[] keyInfos) {
 
                 String keyId = null;
-                for (KeyInfo keysResult : pcListKeysResult) {
-                    if (keysResult.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId())) {
+                for (KeyInfo keyInfo : keyInfos) {
+                    if (keyInfo.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId())) {
                         // сохраненный ключ
-                        keyId = keysResult.getKeyID();
+                        keyId = keyInfo.getKeyID();
                         break;
                     }
                 }

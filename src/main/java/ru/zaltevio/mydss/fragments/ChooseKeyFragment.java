@@ -59,7 +59,7 @@ public class ChooseKeyFragment extends CPFragment {
 
     @Override
     public void updateUI() {
-        getMainActivity().showToolbarShadow(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
         getMainActivity().backBtn(true, R.drawable.ic_close);
         getMainActivity().visibilityToolbar(View.VISIBLE);
         getMainActivity().setTitle("");
@@ -147,9 +147,9 @@ public class ChooseKeyFragment extends CPFragment {
 
     @Override
     public void orientationChanged() {
-        TextView btn = findTextViewById(R.id.txt_choose_key, getView());
-        btn.setTextAppearance(getContext(), R.style.StyleTxtChooseKey);
-        setMargin(btn, 0, (int) getResources().getDimension(R.dimen.margin_choose_key_top), 0, (int) getResources().getDimension(R.dimen.margin_choose_key_bottom));
+        TextView txt_choose_key = findTextViewById(R.id.txt_choose_key, getView());
+        txt_choose_key.setTextAppearance(getContext(), R.style.StyleTxtChooseKey);
+        setMargin(txt_choose_key, 0, (int) getResources().getDimension(R.dimen.margin_choose_key_top), 0, (int) getResources().getDimension(R.dimen.margin_choose_key_bottom));
         listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLanscape(getResources()) ? 3 : 2));
         listview.setPadding((int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0, (int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0);
         updateUI();

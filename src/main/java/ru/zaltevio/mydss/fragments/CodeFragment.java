@@ -71,49 +71,49 @@ public class CodeFragment extends CPFragment
         status = ChooseKeyFragment.Status.values()[getArguments().getInt("sub_data_4")];
         isInternetError = false;
 
-        txt_code_value = (TextView)findTextViewById(R.id.txt_code_value, v);
-        txt_code_time = (TextView)findTextViewById(R.id.txt_code_time, v);
-        txt_code_checking = (TextView)findTextViewById(R.id.txt_code_checking, v);
+        txt_code_value = findTextViewById(R.id.txt_code_value, v);
+        txt_code_time = findTextViewById(R.id.txt_code_time, v);
+        txt_code_checking = findTextViewById(R.id.txt_code_checking, v);
 
         progress_code_layout = findViewById(R.id.progress_code_layout, v);
         img_code_error = findViewById(R.id.img_code_error, v);
 
         if (((MainActivity) getActivity()).getThemeHelper().isDefaultTheme())
-            ((ProgressBar)findViewById(R.id.progress_code, v, ProgressBar.class)).getIndeterminateDrawable().setColorFilter(0xFF22569E, PorterDuff.Mode.SRC_IN);
+            findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(0xFF22569E, PorterDuff.Mode.SRC_IN);
         else
-            ((ProgressBar)findViewById(R.id.progress_code, v, ProgressBar.class)).getIndeterminateDrawable().setColorFilter(((MainActivity) getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(), PorterDuff.Mode.SRC_IN);
+            findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(((MainActivity) getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(), PorterDuff.Mode.SRC_IN);
 
         // The expiration interval is in seconds and the timer works in milliseconds. For example,
         // 60 becomes 60000.
         MAX_TIME = pcKey.getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC)*1000;
 
-        TextView view = findViewById(R.id.txt_code_title, v, TextView.class);
+        TextView txt_code_title = findViewById(R.id.txt_code_title, v, TextView.class);
         if (status == ChooseKeyFragment.Status.Confirm)
         {
-            view.setText(R.string.txt_confirm_code);
+            txt_code_title.setText(R.string.txt_confirm_code);
             txt_code_checking.setText(R.string.msg_online_checking_confirm);
         }
         else
         {
-            view.setText(R.string.txt_decline_code);
+            txt_code_title.setText(R.string.txt_decline_code);
             txt_code_checking.setText(R.string.msg_online_checking_decline);
         }
 
         txt_code_value.setText(Utils.getCodeWithSpace(confirmationCode + ""));
 
-        float def_sp = getResources().getDimension(R.dimen.size_50);
+        float textSize = getResources().getDimension(R.dimen.size_50);
 
         // Longer codes get smaller text so they fit. Codes over 10 characters use 45% of size_50
         // and a monospace face, 8 to 10 characters use 83%, and shorter codes use the full size.
         // If size_50 resolves to 100 px, an 11-character code is drawn at 45 px.
         if (confirmationCode.length() > 10)
         {
-            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, def_sp*0.45F);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize*0.45F);
             txt_code_value.setTypeface(Typeface.MONOSPACE);
         }
         else if (confirmationCode.length() > 7)
-            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, def_sp*0.83F);
-        else txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, def_sp);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize*0.83F);
+        else txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // The checking text and progress stay hidden unless a request is actually sent below.
         txt_code_checking.setVisibility(View.INVISIBLE);
@@ -361,13 +361,13 @@ public class CodeFragment extends CPFragment
             {
                 // Expiry shows a dialog that cannot be cancelled. Its only way out leads to the
                 // main screen.
-                createconfirmationCodeInactive().show();
+                createCodeExpiredDialog().show();
             }
         };
         timer.start();
     }
 
-    private AlertDialog createconfirmationCodeInactive()
+    private AlertDialog createCodeExpiredDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_timer_expired_title).setCancelable(false).setPositiveButton(R.string.btn_close, new DialogInterface.OnClickListener()
@@ -435,9 +435,9 @@ public class CodeFragment extends CPFragment
         txt_code_time.setTextAppearance(getContext(), R.style.StyleTxtCodeTimeTxt);
         setMargin(txt_code_time, 0, (int)getResources().getDimension(R.dimen.default_margin_8), 0, 0);
 
-        ImageView time = findImageViewById(R.id.img_code_time, getView());
-        time.setImageResource(R.drawable.ic_clock);
-        setMargin(time, 0, (int)getResources().getDimension(R.dimen.margin_code_time_top), 0, 0);
+        ImageView img_code_time = findImageViewById(R.id.img_code_time, getView());
+        img_code_time.setImageResource(R.drawable.ic_clock);
+        setMargin(img_code_time, 0, (int)getResources().getDimension(R.dimen.margin_code_time_top), 0, 0);
 
         findViewById(R.id.layout_code_error, getView()).setPadding((int)getResources().getDimension(R.dimen.margin_code_layout_side), 0, (int)getResources().getDimension(R.dimen.margin_code_layout_side), (int)getResources().getDimension(R.dimen.margin_code_layout_bottom));
 

@@ -85,9 +85,9 @@ public class ConfirmTransactionsFragment extends CPFragment {
     @Override
     protected void initInterface(View v, Bundle savedInstanceState) {
         DeepLink deepLink = getMainActivity().getSharedSystem().getDeepLink();
-        if (deepLink != null && deepLink.getInit() == DeepLink.State.INIT) {
+        if (deepLink != null && deepLink.getState() == DeepLink.State.INIT) {
             // Marking STARTED here means a re-created view won't start the deep link again.
-            getMainActivity().getSharedSystem().getDeepLink().setInit(DeepLink.State.STARTED);
+            getMainActivity().getSharedSystem().getDeepLink().setState(DeepLink.State.STARTED);
             if (deepLink.isUserExist()) {
                 getKeyForDeepLink(deepLink.getUser_id());
             } else {
@@ -593,9 +593,9 @@ public class ConfirmTransactionsFragment extends CPFragment {
         DeepLink deepLink = MainActivity.getActivity().getSharedSystem().getDeepLink();
         // Deep link ids are used only once, while the state is STARTED. Moving it to FINISHED
         // makes the next keys fetch their lists from the server.
-        if (deepLink != null && deepLink.getInit() == DeepLink.State.STARTED &&
+        if (deepLink != null && deepLink.getState() == DeepLink.State.STARTED &&
                 deepLink.getTransaction_id_list() != null && deepLink.getTransaction_id_list().length > 0) {
-            MainActivity.getActivity().getSharedSystem().getDeepLink().setInit(DeepLink.State.FINISHED);
+            MainActivity.getActivity().getSharedSystem().getDeepLink().setState(DeepLink.State.FINISHED);
             currentTransactions.clear();
 
             for (String authorize_id : deepLink.getTransaction_id_list()) {

@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -63,7 +64,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                 // Only this editor action submits, and only while the button is enabled, so not
                 // while a submission is pending. The text is trimmed the same way as in the button
                 // path. Returning false leaves the editor's default handling of the action in place.
-                if(actionId == 6){
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                     if(btn_continue.isEnabled()){
                         confirm(et_enter_pwd.getText().toString().trim());
                     }
@@ -124,8 +125,8 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
      * Sets the enabled flag first and then refreshes the background, so the drawable reflects the
      * new state.
      */
-    private void setEnableBtn(boolean boo){
-        btn_continue.setEnabled(boo);
+    private void setEnableBtn(boolean enable){
+        btn_continue.setEnabled(enable);
         setBackgroundForBtn(btn_continue);
     }
 
@@ -208,7 +209,6 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                     pckey.submitPassword(pwd, new PCSimpleCallback() {
                         @Override
                         public void success() {
-                            boolean enable = true;
                             switch (status){
                                 case Confirm:
 

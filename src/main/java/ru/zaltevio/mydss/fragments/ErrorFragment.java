@@ -58,7 +58,7 @@ public class ErrorFragment extends CPFragment {
     @Override
     public void updateUI() {
         enableButtons(true, btn_error_done);
-        getMainActivity().showToolbarShadow(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
         getMainActivity().setTitle("");
         getMainActivity().backBtn(true, R.drawable.ic_close);
     }

@@ -29,8 +29,8 @@ public class InfoFragment extends CPFragment {
 
     @Override
     public void updateUI() {
-        getMainActivity().showToolbarShadow(4);
-        getMainActivity().visibilityToolbar(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
+        getMainActivity().visibilityToolbar(View.INVISIBLE);
     }
 
     /**

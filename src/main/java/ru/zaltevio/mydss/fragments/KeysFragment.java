@@ -207,7 +207,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
                         break;
                     case Remove:
                         // The dialog is built as not cancelable, so only Yes or No closes it.
-                        showRemoveDialog(key).show();
+                        createRemoveDialog(key).show();
                         break;
                 }
             }
@@ -259,7 +259,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
     /**
      * Returns the dialog without showing it, so callers must call show().
      */
-    public AlertDialog showRemoveDialog(final KeyInfo keyInfo) {
+    public AlertDialog createRemoveDialog(final KeyInfo keyInfo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         builder.setMessage(R.string.txt_dialog_remove_description)

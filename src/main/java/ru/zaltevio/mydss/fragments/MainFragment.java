@@ -64,7 +64,7 @@ public class MainFragment extends CPFragment {
         // a link that cannot open (no keys, or none of its user) is dropped.
         DeepLink deepLink = getMainActivity().getSharedSystem().getDeepLink();
 
-        if (deepLink != null && deepLink.getInit() == DeepLink.State.INIT) {
+        if (deepLink != null && deepLink.getState() == DeepLink.State.INIT) {
             if (!getPayControl().isEmpty()) {
 
                 // When the link names a user, confirmation opens only if a stored key has that

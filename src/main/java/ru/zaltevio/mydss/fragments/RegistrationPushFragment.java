@@ -195,8 +195,7 @@ public class RegistrationPushFragment extends CheckFingerprintFragment {
     protected void click(View v) {
         switch (v.getId()) {
             case R.id.btn_continue:
-                String password = et_enter_pwd.getText().toString();
-                confirm(password);
+                confirm(et_enter_pwd.getText().toString());
                 break;
         }
     }

@@ -53,7 +53,7 @@ public class SaveKeySuccessFragment extends CPFragment {
             ViewGroup.LayoutParams params = layout_keys.getLayoutParams();
             // Width is the screen width divided by 3 in landscape and by 2 otherwise. For example,
             // a width of 1200 gives 400 in landscape and 600 in portrait.
-            params.width = (int) (Utils.getWidth() / ((Utils.isLanscape(getResources()) ? 3 : 2)));
+            params.width = Utils.getWidth() / (Utils.isLanscape(getResources()) ? 3 : 2);
             LogSystem.e(getLogTag(), "new width = " + params.width);
 
             layout_keys.setLayoutParams(params);
@@ -118,13 +118,13 @@ public class SaveKeySuccessFragment extends CPFragment {
 
     @Override
     public void orientationChanged() {
-        View cotentView = findViewById(R.id.layout_save_key_content,getView());
+        View contentView = findViewById(R.id.layout_save_key_content,getView());
         int left_content = (int) getResources().getDimension(R.dimen.padding_add_key_layout_side);
         int top_content = 0;
         int right_content = (int) getResources().getDimension(R.dimen.padding_add_key_layout_side);
         int bottom_content = 0;
 
-        cotentView.setPadding(left_content,top_content,right_content,bottom_content);
+        contentView.setPadding(left_content,top_content,right_content,bottom_content);
 
         TextView title_txt = findTextViewById(R.id.txt_save_key_title, getView());
         title_txt.setTextAppearance(getContext(), R.style.StyleTxtViewTitle);

@@ -191,25 +191,25 @@ public class ViewCodeFragment extends CPFragment {
      * The previous timer is cancelled first, so repeated updateUI calls never leave two timers
      * running.
      */
-    private void startTimer(long time) {
+    private void startTimer(long millis) {
         pause();
 
-        timer = new CountDownTimer(time, 1000) {
+        timer = new CountDownTimer(millis, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Remaining milliseconds are kept so the next updateUI resumes from here instead
                 // of restarting. For example, 59500 ms is shown as 59.
                 current_time = millisUntilFinished;
-                int time = (int) millisUntilFinished / 1000;
-                txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), time));
+                int seconds = (int) millisUntilFinished / 1000;
+                txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), seconds));
             }
 
             public void onFinish() {
-                createconfirmationCodeInactive().show();
+                createCodeExpiredDialog().show();
             }
         }.start();
     }
 
-    private AlertDialog createconfirmationCodeInactive() {
+    private AlertDialog createCodeExpiredDialog() {
         // The dialog cannot be cancelled, so its button is the only way out. The button re-runs
         // confirmTransactions in the parent.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

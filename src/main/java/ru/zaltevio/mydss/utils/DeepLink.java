@@ -29,7 +29,7 @@ public class DeepLink {
     private String user_id;
     private String[] transaction_id_list;
     private String callback;
-    private State init = State.INVALID;
+    private State state = State.INVALID;
     private Result result;
     private int count;
     private int error;
@@ -41,15 +41,15 @@ public class DeepLink {
             transaction_id_list = ids.trim().split("\\s*,\\s*");
         callback = data.getQueryParameter("callback");
         if (isUserExist() || transaction_id_list != null && transaction_id_list.length > 0)
-            init = State.INIT;
+            state = State.INIT;
     }
 
-    public State getInit() {
-        return init;
+    public State getState() {
+        return state;
     }
 
-    public void setInit(State init) {
-        this.init = init;
+    public void setState(State state) {
+        this.state = state;
     }
 
     public boolean isUserExist() {
