@@ -462,9 +462,9 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     @Override
-    public void fingerprintPass(String pwd, byte[] iv) {
+    public void fingerprintPass(String pwd, byte[] salt) {
         if (getOnFingerprintPassListener() != null) {
-            getOnFingerprintPassListener().fingerprintPass(pwd, iv);
+            getOnFingerprintPassListener().fingerprintPass(pwd, salt);
         }
     }
 
@@ -472,12 +472,12 @@ public class MainActivity extends FingerprintHelperActivity {
         return onFingerprintPassListener;
     }
 
-    public void setOnFingerprintPassListener(OnFingerprintPassListener fingerprint) {
-        this.onFingerprintPassListener = fingerprint;
+    public void setOnFingerprintPassListener(OnFingerprintPassListener listener) {
+        this.onFingerprintPassListener = listener;
     }
 
     public interface OnFingerprintPassListener {
-        void fingerprintPass(String pwd, byte[] iv);
+        void fingerprintPass(String pwd, byte[] salt);
     }
     //endregion OnFingerprintPassListener code
 
@@ -490,11 +490,11 @@ public class MainActivity extends FingerprintHelperActivity {
             // A launch from the recents list delivers the old intent again. Such intents are
             // skipped so a deep link is not processed twice. A missing action or data throws here,
             // and the catch below absorbs it.
-            boolean deepReboot = (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+            boolean fromHistory = (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
             LogSystem.e (getLogTag(), "parseDeepLink = " + intent.getAction() + ", flag = " + flags +
-                    ", fromHistory = " + deepReboot);
+                    ", fromHistory = " + fromHistory);
 
-            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW) && !deepReboot) {
+            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW) && !fromHistory) {
 
 
                 Uri data = Uri.parse(intent.getData().toString());
@@ -711,7 +711,7 @@ public class MainActivity extends FingerprintHelperActivity {
 
     //region *** push notification ***
 
-    private ArrayList<PCKey> unsuccessKyes = new ArrayList<>();
+    private ArrayList<PCKey> unsuccessKeys = new ArrayList<>();
 
     /**
      * A saved token and service type are reused without asking any push service. If either is
@@ -815,13 +815,12 @@ public class MainActivity extends FingerprintHelperActivity {
             return;
         }
 
-        // A non-empty unsuccessKyes means a registration pass is already running. A second pass
+        // A non-empty unsuccessKeys means a registration pass is already running. A second pass
         // must not rebuild the queue, so this call only tries the theme step, which skips itself
         // while either queue is busy. A null token with an empty queue ends the method here
         // without further work.
-        if (unsuccessKyes.isEmpty()) {
+        if (unsuccessKeys.isEmpty()) {
             if (token != null) {
-                final String finalToken = token;
                 getActivity().getPayControl().listKeys(new PCListKeysCallback() {
                     @Override
                     public void success(KeyInfo[] keyInfos) {
@@ -830,15 +829,15 @@ public class MainActivity extends FingerprintHelperActivity {
                         // interaction URL and whose registered push token differs from the current
                         // one, compared ignoring case. If every key already matches,
                         // registrationKeys goes straight to downloadSkins.
-                        unsuccessKyes = new ArrayList<>();
+                        unsuccessKeys = new ArrayList<>();
                         for (KeyInfo keyInfo : keyInfos) {
 
                             if (keyInfo.getInteractionExternalURL() != null &&
                                     !keyInfo.getInteractionExternalURL().isEmpty()) {
 
                                 PCKey key = getPayControl().importFromStorage(keyInfo.getKeyID());
-                                if (!finalToken.equalsIgnoreCase(key.getRegisteredPushToken())) {
-                                    unsuccessKyes.add(key);
+                                if (!token.equalsIgnoreCase(key.getRegisteredPushToken())) {
+                                    unsuccessKeys.add(key);
                                 }
                             }
                         }
@@ -881,14 +880,14 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     /**
-     * Registration runs one key at a time. The head of unsuccessKyes is removed before any
+     * Registration runs one key at a time. The head of unsuccessKeys is removed before any
      * callback fires, so each key is tried at most once per pass. Success and error of
      * doRegistrationDevice both call back into this method, so a failing key never stalls the
      * queue. When the queue is empty, the chain moves on to downloadSkins.
      */
     public void registrationKeys() {
-        if (!unsuccessKyes.isEmpty()) {
-            final PCKey key = unsuccessKyes.remove(0);
+        if (!unsuccessKeys.isEmpty()) {
+            final PCKey key = unsuccessKeys.remove(0);
             if (!key.hasValidHandle()) {
                 // If the key still has no valid handle after this attempt, and the registration
                 // push fragment can be opened, this path hands the key to that fragment. It does
@@ -988,27 +987,27 @@ public class MainActivity extends FingerprintHelperActivity {
         }
     }
 
-    public void visibilityToolbar(int visibilityGone) {
-        ((ViewGroup)toolbar.getParent()).setVisibility(visibilityGone);
-        toolbar.setVisibility(visibilityGone);
+    public void visibilityToolbar(int visibility) {
+        ((ViewGroup)toolbar.getParent()).setVisibility(visibility);
+        toolbar.setVisibility(visibility);
     }
 
     public void backgroundColorToolbar(CPFragment fragment) {
         getThemeHelper().applyThemeForToolbar(toolbar, fragment);
     }
 
-    public void backBtn(boolean state, int drawableName) {
+    public void backBtn(boolean state, int drawableId) {
         isBackBtn = state;
         mDrawerLayout.setDrawerLockMode(!state ?
                 DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (state) {
             // -1 means no icon: a transparent drawable hides the arrow while keeping back mode.
             // Back mode also locks the drawer closed, so a swipe cannot open it.
-            if (drawableName == -1) {
+            if (drawableId == -1) {
                 toggle.setHomeAsUpIndicator(R.drawable.drawable_full_transparent);
             }
             else {
-                toggle.setHomeAsUpIndicator(drawableName);
+                toggle.setHomeAsUpIndicator(drawableId);
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             toggle.setDrawerIndicatorEnabled(false);
@@ -1019,8 +1018,8 @@ public class MainActivity extends FingerprintHelperActivity {
         }
     }
 
-    public void showToolbarShadow(int state) {
-        toolbar_shadow.setVisibility(state);
+    public void showToolbarShadow(int visibility) {
+        toolbar_shadow.setVisibility(visibility);
     }
 
     //endregion *** toolbar ***
@@ -1110,7 +1109,7 @@ public class MainActivity extends FingerprintHelperActivity {
         switch (requestCode) {
             // Only request code 100 goes to permissionSystem. Every other code is passed to the
             // superclass.
-            case 100:
+            case PermissionSystem.REQUEST_CODE:
                 permissionSystem.onPermissionResult(this, permissions, grantResults);
                 break;
             default:
@@ -1514,20 +1513,20 @@ public class MainActivity extends FingerprintHelperActivity {
         int i = 1;
         // Entries are numbered from 1, one per line, as label then package name. Example: "\n1.
         // Label - com.example.app".
-        for (String key_name : apps.keySet()) {
+        for (String packageName : apps.keySet()) {
             list.append("\n")
                     .append(i).append(". ")
-                    .append(apps.get(key_name))
+                    .append(apps.get(packageName))
                     .append(" - ")
-                    .append(key_name);
+                    .append(packageName);
             i++;
         }
 
-        String mSg = String.format(getString(R.string.error_description_spy_detected),
+        String message = String.format(getString(R.string.error_description_spy_detected),
                 list.toString());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(mSg)
+        builder.setMessage(message)
                 .setTitle(R.string.error_title_spy_detected)
                 .setCancelable(false)
                 .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
@@ -1588,7 +1587,7 @@ public class MainActivity extends FingerprintHelperActivity {
         // Theme downloads wait until registration has drained its queue. A new listing is also
         // refused while a download pass still has keys queued, so the two chains never run side by
         // side.
-        if (!unsuccessKyes.isEmpty() || !downloadKeysSkins.isEmpty()) {
+        if (!unsuccessKeys.isEmpty() || !downloadKeysSkins.isEmpty()) {
             // registration by some reason is going on. Don't mess.
             LogSystem.i(getLogTag(), "by some reason we have some keys to update. Finishing.");
             return;
@@ -1622,8 +1621,8 @@ public class MainActivity extends FingerprintHelperActivity {
 
             private boolean containKey(KeyInfo key) {
 
-                for (KeyInfo pcKey : downloadKeysSkins) {
-                    if (pcKey.getSystemId().equalsIgnoreCase(key.getSystemId())) {
+                for (KeyInfo queuedKey : downloadKeysSkins) {
+                    if (queuedKey.getSystemId().equalsIgnoreCase(key.getSystemId())) {
                         return true;
                     }
                 }

@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         themeHelper.applyTheme(
                 FragmentSystem.getCurrentFragment(),
-                (ViewGroup) findViewById(android.R.id.content),
+                findViewById(android.R.id.content),
                 getWindow(), false, true);
     }
 }

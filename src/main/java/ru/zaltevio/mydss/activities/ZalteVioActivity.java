@@ -77,7 +77,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         setAttr();
 
         // for getting hashcode
-        getHashcode();
+        logSignatureHashes();
 
         // R.string.type must hold an integer string, otherwise parseInt throws. Type is set before
         // the orientation call because isTablet reads it.
@@ -248,12 +248,12 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             String[] fingerprints = new String[pInfo.signatures.length];
-            int i2 = 0;
+            int i = 0;
             for (Signature sig : pInfo.signatures) {
-                MessageDigest md2 = MessageDigest.getInstance("SHA");
-                md2.update(sig.toByteArray());
-                fingerprints[i2] = toHex(md2.digest());
-                i2++;
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(sig.toByteArray());
+                fingerprints[i] = toHex(md.digest());
+                i++;
             }
             return fingerprints;
         } catch (Exception e) {
@@ -265,7 +265,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
      * Logs each signature digest in Base64, followed by the first hex fingerprint. Every exception
      * is caught and logged, so onCreate continues.
      */
-    private void getHashcode() {
+    private void logSignatureHashes() {
         //hash get
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
@@ -412,7 +412,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
                 MyApplication.getApplication().getThemeHelper();
         themeHelper.applyTheme(
                 FragmentSystem.getCurrentFragment(),
-                (ViewGroup) findViewById(android.R.id.content),
+                findViewById(android.R.id.content),
                 getWindow(), false, true);
     }
 
@@ -420,7 +420,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         ThemeHelper themeHelper = MyApplication.getApplication().getThemeHelper();
         themeHelper.applyTheme(
                 cpFragment,
-                (ViewGroup) findViewById(android.R.id.content),
+                findViewById(android.R.id.content),
                 getWindow(), false, isMultiKeyColor);
     }
 
@@ -428,7 +428,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         ThemeHelper themeHelper =
                 MyApplication.getApplication().getThemeHelper();
         themeHelper.applyDefaultTheme(
-                (ViewGroup) findViewById(android.R.id.content),
+                findViewById(android.R.id.content),
                 getWindow(), false);
     }
 
@@ -476,7 +476,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         if (!isNew)
             return;
 
-        final ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup vg = findViewById(android.R.id.content);
         vg.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     @Override
     public void removeThemeSuccess(final AppTheme appTheme) {
         LogSystem.e(getLogTag(), "Theme::removeThemeSuccess");
-        final ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup vg = findViewById(android.R.id.content);
         // A null theme means none is left, so the default theme is applied. Otherwise the given
         // theme becomes current.
         vg.post(new Runnable() {

@@ -48,11 +48,11 @@ public class PayControlMessagingService {
 
         // A push is a PayControl push when its data has a non-null "userid". That value is stored
         // as the push id.
-        boolean isPaycontrol = isPaycontrolPush(data) != null;
+        boolean isPaycontrol = getPushUserId(data) != null;
         int version = 0;
         //add push id for paycontrol push and get paycontrol version (to create channel)
         if (isPaycontrol) {
-            sharedSystem.addPush_ids(isPaycontrolPush(data));
+            sharedSystem.addPush_ids(getPushUserId(data));
             version = getPayControlVersion(data);
         }
         LogSystem.e("Push", "version: " + version);
@@ -75,7 +75,7 @@ public class PayControlMessagingService {
      * Returns the "userid" value. Null data, empty data, a missing key or a null value all give
      * null.
      */
-    private static String isPaycontrolPush(Map<String, String> data) {
+    private static String getPushUserId(Map<String, String> data) {
         if (data != null && !data.isEmpty()) {
             String userid = null;
             if (data.containsKey("userid")) {
