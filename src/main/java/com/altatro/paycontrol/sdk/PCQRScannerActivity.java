@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -56,9 +57,7 @@ import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -97,7 +96,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             }
         }
     };
-    private boolean isPermission;
+    private boolean isAskingPermission;
     private View errorView;
     private ProgressBar progressBar;
     private CameraManager cameraManager;
@@ -155,7 +154,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         int[] sizes = new int[2];
 
         if (display == null) display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point screen_size = new Point();
             display.getSize(screen_size);
             sizes[0] = screen_size.x;
@@ -199,7 +198,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        isPermission = false;
+        isAskingPermission = false;
         display = null;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -261,7 +260,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
      * Returns true when the picker result carries neither a data URI nor clip data, and also when
      * the intent is null. Only a false result is processed.
      */
-    private boolean isPhoto(Intent data) {
+    private boolean isPickEmpty(Intent data) {
         return data == null || (data.getData() == null && data.getClipData() == null);
     }
 
@@ -270,7 +269,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_IMAGE_PICK) {
-                if (!isPhoto(data)) {
+                if (!isPickEmpty(data)) {
                     Uri url = onPictureReturnedFromGallery(data);
                     if (url == null) {
                         txt_scan_info.setText(getLocalizationMsg(LocalizationMsgEnum.MSG_FILE_NOT_FOUND));
@@ -285,16 +284,16 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                             int startHeight = bmp.getHeight();
                             // Pixels are copied out so the bitmap can be recycled before decoding
                             // starts on the worker thread.
-                            int[] byteArray = new int[startWidth * startHeight];
-                            DebugLog.info("QR", "size = " + byteArray.length);
+                            int[] pixels = new int[startWidth * startHeight];
+                            DebugLog.info("QR", "size = " + pixels.length);
                             // The spinner is shown only above one million pixels. A 1000 x 1000
                             // image (1,000,000) shows none, while 1200 x 1000 (1,200,000) does.
-                            if (byteArray.length > 1000000) {
+                            if (pixels.length > 1000000) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
-                            bmp.getPixels(byteArray, 0, startWidth, 0, 0, startWidth, startHeight);
+                            bmp.getPixels(pixels, 0, startWidth, 0, 0, startWidth, startHeight);
                             bmp.recycle();
-                            onPreviewFrame(byteArray, new Point(startWidth, startHeight));
+                            onPreviewFrame(pixels, new Point(startWidth, startHeight));
                         } else {
                             txt_scan_info.setText(getLocalizationMsg(LocalizationMsgEnum.MSG_BITMAP_NOT_VALID));
                         }
@@ -315,12 +314,10 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         Uri uri = null;
         try {
             ClipData clipData = data.getClipData();
-            List<Uri> imageUris = new ArrayList<>();
             if (clipData == null) {
                 uri = data.getData();
             } else if (clipData.getItemCount() > 0) {
-                ClipData.Item item = clipData.getItemAt(0);
-                uri = item.getUri();
+                uri = clipData.getItemAt(0).getUri();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -471,11 +468,11 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
     }
 
     public void showDialogForPermission() {
-        // isPermission keeps a second explanation dialog from stacking while one is open or a
+        // isAskingPermission keeps a second explanation dialog from stacking while one is open or a
         // request is pending.
-        if (!isPermission) {
+        if (!isAskingPermission) {
             scannerVisible(false);
-            isPermission = true;
+            isAskingPermission = true;
             showMessageOKCancel(getLocalizationMsg(LocalizationMsgEnum.MSG_REQUEST_CAMERA_PERMISSION), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -489,7 +486,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                     showMessageDenied(getLocalizationMsg(LocalizationMsgEnum.MSG_PERMISSION_NOT_GRANTED), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            isPermission = false;
+                            isAskingPermission = false;
                             cancel();
                         }
                     });
@@ -504,7 +501,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
         DebugLog.debug(TAG, "== onRequestPermissionsResult");
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
-                isPermission = false;
+                isAskingPermission = false;
                 // CAMERA is pre-seeded with its current state, so an empty result, as from an
                 // interrupted request, opens the camera only if it is granted.
                 Map<String, Integer> perms = new HashMap<>();
@@ -550,11 +547,11 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
     /**
      * The positive button runs the first listener and the negative button runs the second.
      */
-    private void showMessageOKCancel(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListenerOK) {
+    private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
         new AlertDialog.Builder(PCQRScannerActivity.this)
                 .setMessage(message)
-                .setPositiveButton(getLocalizationMsg(LocalizationMsgEnum.MSG_OK), onClickListener)
-                .setNegativeButton(getLocalizationMsg(LocalizationMsgEnum.MSG_CANCEL), onClickListenerOK)
+                .setPositiveButton(getLocalizationMsg(LocalizationMsgEnum.MSG_OK), okListener)
+                .setNegativeButton(getLocalizationMsg(LocalizationMsgEnum.MSG_CANCEL), cancelListener)
                 .setCancelable(false)
                 .create()
                 .show();
@@ -570,8 +567,8 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             cameraResolution = point;
         }
 
-        public Recognizer(int[] bytes, Point point) {
-            this.rgb = bytes;
+        public Recognizer(int[] rgb, Point point) {
+            this.rgb = rgb;
             cameraResolution = point;
         }
 
@@ -753,7 +750,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
                 overlay.setLayoutParams(overlayLayoutParams);
-                overlay.setBackgroundColor(0xFF000000);
+                overlay.setBackgroundColor(Color.BLACK);
                 addView(overlay);
 
                 errorIcon  = new android.widget.ImageView(context);
@@ -776,7 +773,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 scanInfoTextLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 scanInfoText.setLayoutParams(scanInfoTextLayoutParams);
                 scanInfoText.setGravity(Gravity.CENTER);
-                scanInfoText.setTextColor(0xffffffff);
+                scanInfoText.setTextColor(Color.WHITE);
                 scanInfoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE);
                 addView(scanInfoText);
                 progressBar = new android.widget.ProgressBar(context);
@@ -786,7 +783,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 progressBarLayoutParams.gravity = Gravity.CENTER;
                 progressBar.setLayoutParams(progressBarLayoutParams);
                 progressBar.setVisibility(View.GONE);
-                progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 addView(progressBar);
                 
                 android.widget.RelativeLayout toolbar = new android.widget.RelativeLayout(context);
@@ -819,7 +816,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 titleTextLayoutParams.addRule(RelativeLayout.RIGHT_OF, BTN_BACK_ID);
                 titleTextLayoutParams.setMargins(TITLE_ITEM_MARGIN, 0, 0, 0);
                 titleText.setLayoutParams(titleTextLayoutParams);
-                titleText.setTextColor(0xffffffff);
+                titleText.setTextColor(Color.WHITE);
                 titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE);
                 toolbar.addView(titleText);
 
@@ -833,13 +830,11 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                 openFileButton.setPadding(ICON_ITEM_MARGIN, ICON_ITEM_MARGIN, ICON_ITEM_MARGIN, ICON_ITEM_MARGIN);
                 openFileButton.setLayoutParams(openFileButtonLayoutParams);
                 decodedString = Base64.decode(IconResources.OPEN_FILE_ICON, Base64.DEFAULT);
-                Bitmap icBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                openFileButton.setImageBitmap(icBitmap);
+                openFileButton.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
 
-                int currentApiVersion = android.os.Build.VERSION.SDK_INT;
                 // Below API 16 the button is built but never attached, so file picking is
                 // unavailable there.
-                if (currentApiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     toolbar.addView(openFileButton);
                 }
         }
@@ -905,7 +900,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
      */
     public static int convertDpToPixels(float dp, Context context) {
         Resources r = context.getResources();
-        float px = dp * (r.getDisplayMetrics().densityDpi / 160f);
+        float px = dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 }

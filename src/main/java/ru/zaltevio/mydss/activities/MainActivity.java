@@ -1303,7 +1303,7 @@ public class MainActivity extends FingerprintHelperActivity {
         // instead of continuing.
         boolean isRoot = getPayControl().isRooted();
         LogSystem.e("Main", "isRooted = " + isRoot);
-        SharedUtils.getInstance().setRooted(isRoot ? MyEnums.BlockAppStatus.DETECTING_ROOT : MyEnums.BlockAppStatus.NO_ROOT);
+        SharedUtils.getInstance().setBlockApp(isRoot ? MyEnums.BlockAppStatus.DETECTING_ROOT : MyEnums.BlockAppStatus.NO_ROOT);
         if (isRoot) {
             showRootDetectedDialog();
             return;
@@ -1346,7 +1346,7 @@ public class MainActivity extends FingerprintHelperActivity {
 
 
     public void checkSpyApps() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.DETECTING_SPY);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.DETECTING_SPY);
         HashMap<String,String> apps = getSharedSystem().checkSpyApps(getPayControl().getSpyAppsList());
 
         // Не ругаемся на Касперский
@@ -1383,8 +1383,8 @@ public class MainActivity extends FingerprintHelperActivity {
      * rebind for the new block status.
      */
     public void blockedRootApp() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.ROOT);
-        getSharedSystem().clearAll();
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.ROOT);
+        getSharedSystem().clearPush_ids();
 
         if (mDrawerList != null && menuAdapter != null) {
             mDrawerList.setAdapter(menuAdapter);
@@ -1394,8 +1394,8 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     public void blockedSpyApp() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.SPY);
-        getSharedSystem().clearAll();
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.SPY);
+        getSharedSystem().clearPush_ids();
 
         if (mDrawerList != null && menuAdapter != null) {
             mDrawerList.setAdapter(menuAdapter);
@@ -1405,7 +1405,7 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     public void continueWork() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.DETECTING_ANTIVIRUSES);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.DETECTING_ANTIVIRUSES);
 
         updatePushBadge(true);
         checkAntiviruses();
@@ -1422,7 +1422,7 @@ public class MainActivity extends FingerprintHelperActivity {
      */
     public void dismissAntivirusesDialog() {
         try {
-            SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.NO_ROOT);
+            SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.NO_ROOT);
             getSharedSystem().saveAntivirus(true);
             registrationPush();
 

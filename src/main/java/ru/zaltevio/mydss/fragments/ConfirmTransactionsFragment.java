@@ -167,7 +167,7 @@ public class ConfirmTransactionsFragment extends CPFragment {
 
     public void startOver() {
         popFragment();
-        main();
+        closeAll();
         getKeys(true, true);
     }
 
@@ -201,7 +201,7 @@ public class ConfirmTransactionsFragment extends CPFragment {
 
                     LogSystem.e(getLogTag(), "openError::openViewErrorFragment");
 
-                    // currentkey may be null here after main() reset it.
+                    // currentkey may be null here after closeAll() reset it.
                     FragmentSystem.openViewErrorFragment(type, error, mes, currentkey, MainActivity.getActivity().getSupportFragmentManager(), FragmentSystem.TypeOpenFragment.WithoutStack, FragmentSystem.TypeAnimateFragment.Right);
                 }
             }
@@ -245,13 +245,13 @@ public class ConfirmTransactionsFragment extends CPFragment {
                                 // (case-insensitive) are dropped. Then push items with no
                                 // remaining key are dropped, and the result is saved.
                                 if (getMainActivity().getSharedSystem().isPush()) {
-                                    Iterator<KeyInfo> iterator1 = keys.iterator();
-                                    while (iterator1.hasNext()) {
+                                    Iterator<KeyInfo> keyIterator = keys.iterator();
+                                    while (keyIterator.hasNext()) {
                                         boolean isExist = false;
-                                        KeyInfo key = iterator1.next();
-                                        Iterator<PushItem> iterator = getMainActivity().getSharedSystem().getPush_ids().iterator();
-                                        while (iterator.hasNext()) {
-                                            PushItem item = iterator.next();
+                                        KeyInfo key = keyIterator.next();
+                                        Iterator<PushItem> pushIterator = getMainActivity().getSharedSystem().getPush_ids().iterator();
+                                        while (pushIterator.hasNext()) {
+                                            PushItem item = pushIterator.next();
                                             if (item.getUserId().equalsIgnoreCase(key.getUserId())) {
                                                 isExist = true;
                                                 break;
@@ -259,14 +259,14 @@ public class ConfirmTransactionsFragment extends CPFragment {
                                         }
 
                                         if (!isExist) {
-                                            iterator1.remove();
+                                            keyIterator.remove();
                                         }
                                     }
 
-                                    Iterator<PushItem> iterator = getMainActivity().getSharedSystem().getPush_ids().iterator();
-                                    while (iterator.hasNext()) {
+                                    Iterator<PushItem> pushIterator = getMainActivity().getSharedSystem().getPush_ids().iterator();
+                                    while (pushIterator.hasNext()) {
                                         boolean isExist = false;
-                                        PushItem item = iterator.next();
+                                        PushItem item = pushIterator.next();
                                         Iterator<KeyInfo> it = keys.iterator();
                                         while (it.hasNext()) {
                                             KeyInfo key = it.next();
@@ -277,7 +277,7 @@ public class ConfirmTransactionsFragment extends CPFragment {
                                         }
 
                                         if (!isExist) {
-                                            iterator.remove();
+                                            pushIterator.remove();
                                         }
                                     }
 
@@ -339,7 +339,7 @@ public class ConfirmTransactionsFragment extends CPFragment {
      * Shows the closing screen and resets every queue, counter and current item. startOver then
      * lists the keys again.
      */
-    public void main() {
+    public void closeAll() {
         openError(ViewErrorFragment.ErrorType.Info, getMainActivity().getString(R.string.txt_all_transactions_close), null);
 
         keys = new ArrayList<>();

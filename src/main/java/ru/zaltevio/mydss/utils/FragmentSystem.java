@@ -84,12 +84,12 @@ public class FragmentSystem {
      * Returns null on an empty stack instead of throwing EmptyStackException, as popFromStack
      * does.
      */
-    private FragmentState peakFromStack() {
+    private FragmentState peekFromStack() {
         FragmentState item = null;
         if (stack.size() > 0) {
             item = stack.peek();
         }
-        LogSystem.e(TAG, "==== peakFromStack = " + item);
+        LogSystem.e(TAG, "==== peekFromStack = " + item);
         return item;
     }
 
@@ -748,7 +748,7 @@ public class FragmentSystem {
      * Drops the newest weak reference so getCurrentFragment falls back to the one opened before
      * it; does nothing on an empty list.
      */
-    private static void removeFragment() {
+    private static void removeLastFromFragList() {
         if (getInstance().getFragList().size() > 0) {
             getInstance().getFragList().remove(getInstance().getFragList().size() - 1);
         }
@@ -781,7 +781,7 @@ public class FragmentSystem {
         LogSystem.w(TAG, "pop fragment: " + manager.getBackStackEntryCount());
         boolean result = false;
         try {
-            removeFragment();
+            removeLastFromFragList();
             if (manager.getBackStackEntryCount() > 0) {
                 manager.popBackStack();
                 CPFragment fragment = getCurrentFragment();
@@ -928,7 +928,7 @@ public class FragmentSystem {
                             // [Main, Keys] opened with Show; back pops Keys, then Main is peeked
                             // and reopened with Reverse, leaving [Main].
                             if (item.type != TypeOpenFragment.Add) {
-                                FragmentSystem.openBackFragment(getInstance().peakFromStack());
+                                FragmentSystem.openBackFragment(getInstance().peekFromStack());
                             }
                         } else {
                             // Restores the popped state so the stack still holds the last screen

@@ -182,17 +182,17 @@ public class SharedSystem {
      * The user id match ignores case, and only the first match is updated. A count of 0 removes
      * the entry; any other value is stored as given. Saves even without a match.
      */
-    public void updateCountForPush(String push_id, int count) {
-        LogSystem.e(TAG, "==== updateCountForPush::push_id = " + push_id + " (" + count + ")");
+    public void updateCountForPush(String userId, int count) {
+        LogSystem.e(TAG, "==== updateCountForPush::userId = " + userId + " (" + count + ")");
         Iterator<PushItem> iterator = getPush_ids().iterator();
         while (iterator.hasNext()) {
             PushItem pushItem = iterator.next();
-            if (pushItem.getUserId().equalsIgnoreCase(push_id)) {
+            if (pushItem.getUserId().equalsIgnoreCase(userId)) {
                 pushItem.setCount(count);
                 if (pushItem.getCount() == 0) {
                     iterator.remove();
                 }
-                LogSystem.e(TAG, "==== updateCountForPush::success::push_id = " + push_id + " (" + count + ")");
+                LogSystem.e(TAG, "==== updateCountForPush::success::userId = " + userId + " (" + count + ")");
                 break;
             }
         }
@@ -202,14 +202,14 @@ public class SharedSystem {
     /**
      * The entry is removed only when the count reaches exactly 0. Saves even without a match.
      */
-    public void decreaseCountForPush(String push_id) {
-        LogSystem.e(TAG, "==== decreaseCountForPush::push_id = " + push_id);
+    public void decreaseCountForPush(String userId) {
+        LogSystem.e(TAG, "==== decreaseCountForPush::userId = " + userId);
         Iterator<PushItem> iterator = getPush_ids().iterator();
         while (iterator.hasNext()) {
             PushItem pushItem = iterator.next();
-            if (pushItem.getUserId().equalsIgnoreCase(push_id)) {
+            if (pushItem.getUserId().equalsIgnoreCase(userId)) {
                 pushItem.setCount(pushItem.getCount() - 1);
-                LogSystem.e(TAG, "==== decreaseCountForPush::push_id = " + push_id + " (" + pushItem.getCount() + ")");
+                LogSystem.e(TAG, "==== decreaseCountForPush::userId = " + userId + " (" + pushItem.getCount() + ")");
                 if (pushItem.getCount() == 0) {
                     iterator.remove();
                 }
@@ -231,7 +231,7 @@ public class SharedSystem {
         savePush();
     }
 
-    public void clearAll() {
+    public void clearPush_ids() {
         getPush_ids().clear();
         savePush();
     }
@@ -275,14 +275,14 @@ public class SharedSystem {
      * PushItem appended.
      */
     private void addPushId(String userId) {
-        boolean check = false;
+        boolean found = false;
         for (PushItem pushItem : getPush_ids()) {
             if (pushItem.getUserId().equalsIgnoreCase(userId)) {
-                check = true;
+                found = true;
                 pushItem.setCount(pushItem.getCount() + 1);
             }
         }
-        if (!check) {
+        if (!found) {
             getPush_ids().add(new PushItem(userId));
         }
         savePush();
@@ -297,16 +297,16 @@ public class SharedSystem {
     }
 
     /**
-     * Each setter persists both the token and the service type through saveLaunch.
+     * Each setter persists both the token and the service type through saveDeviceToken.
      */
     public void setCurrentDeviceToken(String currentDeviceToken) {
         this.currentDeviceToken = currentDeviceToken;
-        saveLaunch();
+        saveDeviceToken();
     }
 
     public void setCurrentPushServiceType(PushNotificationData.ServiceType currentPushServiceType) {
         this.currentPushServiceType = currentPushServiceType;
-        saveLaunch();
+        saveDeviceToken();
     }
 
     public List<String> getSpyApps() {
@@ -408,7 +408,7 @@ public class SharedSystem {
      * commit writes synchronously. A null service type makes name() throw; the exception is
      * swallowed and neither value is written.
      */
-    public void saveLaunch() {
+    public void saveDeviceToken() {
         try {
             SharedPreferences settings = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -478,10 +478,10 @@ public class SharedSystem {
 
         int count = settings.getInt(PREF_KEY_PUSH_COUNT, 0);
         for (int i = 0; i < count; i++) {
-            PushItem debt = new PushItem();
-            debt.parse(settings.getString(PREF_KEY_PUSH_ID + i, ""));
-            if (debt.getCount() > 0) {
-                getPush_ids().add(debt);
+            PushItem pushItem = new PushItem();
+            pushItem.parse(settings.getString(PREF_KEY_PUSH_ID + i, ""));
+            if (pushItem.getCount() > 0) {
+                getPush_ids().add(pushItem);
             }
         }
 
@@ -538,8 +538,8 @@ public class SharedSystem {
                     .putInt(keyName, 0)
                     .commit());
 
-        SharedPreferences settings2 = this.context.getSharedPreferences(PREFS_BLOCKED_KEYS, Context.MODE_PRIVATE);
-        LogSystem.i(TAG, "Cleared blocked state for "+keyName+": "+settings2.edit()
+        SharedPreferences settingsBlocked = this.context.getSharedPreferences(PREFS_BLOCKED_KEYS, Context.MODE_PRIVATE);
+        LogSystem.i(TAG, "Cleared blocked state for "+keyName+": "+settingsBlocked.edit()
                     .putLong(keyName, 0L)
                     .commit());
     }

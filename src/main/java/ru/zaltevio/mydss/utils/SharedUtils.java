@@ -14,7 +14,7 @@ public class SharedUtils {
     private String keyName;
     private static SharedUtils instance;
 
-    private MyEnums.BlockAppStatus isBlockApp;
+    private MyEnums.BlockAppStatus blockAppStatus;
 
     public static SharedUtils getInstance() {
         if (instance == null)
@@ -72,20 +72,20 @@ public class SharedUtils {
     }
 
     /**
-     * Until setRooted is called, the status reads as DETECTING_ROOT, so isRooted and isBlockApp
+     * Until setBlockApp is called, the status reads as DETECTING_ROOT, so isRooted and isBlockApp
      * start out true.
      */
     public MyEnums.BlockAppStatus getBlockApp() {
-        if (isBlockApp == null) {
-            isBlockApp = MyEnums.BlockAppStatus.DETECTING_ROOT;
+        if (blockAppStatus == null) {
+            blockAppStatus = MyEnums.BlockAppStatus.DETECTING_ROOT;
         }
-        return isBlockApp;
+        return blockAppStatus;
     }
 
     /**
      * Sets the whole block status, not only the root state.
      */
-    public void setRooted(MyEnums.BlockAppStatus rooted) {
-        isBlockApp = rooted;
+    public void setBlockApp(MyEnums.BlockAppStatus status) {
+        blockAppStatus = status;
     }
 }
