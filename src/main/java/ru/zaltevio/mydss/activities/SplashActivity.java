@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
